@@ -1,0 +1,10 @@
+package com.briravex.telephonydatabackup;
+
+public class PhoneNumberExceptionsManagementFragment extends NumberExceptionsManagementFragment {
+
+	/**
+	 * Affect mask 15 (bits 0 to 3), with the hidden-number entry allowed.
+	 */
+	public PhoneNumberExceptionsManagementFragment () { super(15, true); }
+	
+}
