@@ -45,6 +45,7 @@ public class BulkOperationsFragment extends PreferenceFragmentCompat implements 
 	
 	private DefaultSmsAppSetter iDefaultSmsAppSetter;
 	
+	public final androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	@Override
 	public void onCreate(Bundle saved_instance_state) {
 		super.onCreate(saved_instance_state);

@@ -62,6 +62,7 @@ public class MainActivityFragment extends Fragment {
 		super.onDestroyView();
 	}
 	
+	public final androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	protected Context getBaseContext() { return getLifecycleActivity(); }
 
 	protected void restartApp() {

@@ -78,6 +78,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 	private BulkOperationsFragmentBroadcastReceiver iReceiver;
 	private int iAppVersionKeyClicks = 0;
 	
+	public final androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	@Override
 	public void onCreate(Bundle saved_instance_state) {
 		super.onCreate(saved_instance_state);

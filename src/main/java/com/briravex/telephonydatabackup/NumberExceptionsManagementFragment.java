@@ -48,6 +48,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 		iAllowHiddenNumber = allow_hidden_number;
 	}
 	
+	public final androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
