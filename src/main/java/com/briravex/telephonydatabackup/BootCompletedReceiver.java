@@ -16,12 +16,17 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         String action = intent.getAction();
         LogUtilities.show(this, String.format("Received event %s", action));
-        // Other actions are only logged.
+        // Boot and the app's own update set the schedules again; other actions are only logged.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             MessagesBackupService.onBootCompleted(context);
             BackupAppDataService.onBootCompleted(context);
             AutomaticExportCallsAndMessagesToExcelService.onBootCompleted(context);
             SendedMessagesDatabaseObserverService.onBootCompleted(context);
+		} else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
+            MessagesBackupService.onPackageUpdated(context);
+            BackupAppDataService.onPackageUpdated(context);
+            AutomaticExportCallsAndMessagesToExcelService.onPackageUpdated(context);
+            SendedMessagesDatabaseObserverService.onPackageUpdated(context);
 		}
 	}
 }

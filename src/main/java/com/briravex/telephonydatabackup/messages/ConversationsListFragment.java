@@ -109,11 +109,10 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 		// the last load, and on first creation the adapter is empty, so fast scroll starts off.
 		getListView().setFastScrollEnabled(getAdapter().getItems().size() > MIN_LISTVIEW_ELEMENTS_NEEDED_TO_USE_FASTSCROLL);
 		getListView().setFastScrollAlwaysVisible(getAdapter().getItems().size() > MIN_LISTVIEW_ELEMENTS_NEEDED_TO_USE_FASTSCROLL);
-        // The listener is attached before setChecked. If the state changes here, onCheckedChanged
-        // runs and also rewrites the last backup time.
+        // The listener is attached after setChecked, so showing the stored state runs no backup.
         boolean enabled = ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_TEXT_MESSAGES_DEFAULT);
-        ((Switch) view.findViewById(R.id.checkbox)).setOnCheckedChangeListener(this);
         ((Switch) view.findViewById(R.id.checkbox)).setChecked(enabled);
+        ((Switch) view.findViewById(R.id.checkbox)).setOnCheckedChangeListener(this);
         ((Switch) view.findViewById(R.id.checkbox)).setText(enabled ? R.string.backup_messages_enabled : R.string.backup_messages_disabled);
         ((Switch) view.findViewById(R.id.checkbox)).setBackgroundColor(ColorUtilities.getColorFromResource(getLifecycleActivity(), enabled ? R.color.primary : R.color.red));
         view.findViewById(R.id.shortcut).setOnClickListener(this);

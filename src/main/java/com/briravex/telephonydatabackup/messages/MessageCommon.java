@@ -224,8 +224,7 @@ public class MessageCommon {
 			// chooser appears. Before 19 the old mms-sms type is used with an "address" extra.
 			if (Build.VERSION.SDK_INT >= 19) {
 				String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(activity);
-				intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("text/plain");
+				intent = new Intent(Intent.ACTION_SEND, Uri.parse("smsto:" + phone_number));
 				if (defaultSmsPackage != null) intent.setPackage(defaultSmsPackage);
 			} else {
 				intent = new Intent(Intent.ACTION_VIEW);
@@ -251,7 +250,6 @@ public class MessageCommon {
 				// The smsto: URI carries the recipient and EXTRA_TEXT the text. Before 19 the
 				// "address" and "sms_body" extras do that job.
 				intent = new Intent(Intent.ACTION_SEND, Uri.parse("smsto:" + address));
-				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
 				if (defaultSmsPackage != null) intent.setPackage(defaultSmsPackage);
 			} else {

@@ -149,7 +149,7 @@ public class MessagesBackupService  extends IntentService {
 		// update are skipped.
 		if (lastProcessedMessagetimestamp != 0) {
 			MessageCommon.onMessagesDatabaseChanged(this);
-			if (ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_PHONE_CALLS_DEFAULT)) {
+			if (ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_TEXT_MESSAGES_DEFAULT)) {
 				// The mark only moves forward, so a run with an earlier explicit start time never
 				// rewinds it. For example, a stored 1000 and a result of 900 leave the mark at
 				// 1000.
@@ -172,7 +172,7 @@ public class MessagesBackupService  extends IntentService {
 		// With EXTRA_DISABLE_SERVICE_ENABLED_CHECK the backup runs even when the preference is
 		// off.
 		if (intent.getBooleanExtra(EXTRA_DISABLE_SERVICE_ENABLED_CHECK, false)) doProcess(intent);
-		else if (ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_PHONE_CALLS_DEFAULT)) doProcess(intent);
+		else if (ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_TEXT_MESSAGES_DEFAULT)) doProcess(intent);
 		else LogUtilities.show(this, "Backup messages isn't enabled");
 	}
     

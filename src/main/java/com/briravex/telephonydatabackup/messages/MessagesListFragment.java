@@ -548,7 +548,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 				ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase db = driver.open(false);
 				if (db != null) {
 					try {
-						int total_rows = driver.Messages.count(db);
+						int total_rows = driver.Messages.count(db, String.format("%s=?", ApplicationDatabaseDriver.MESSAGE_DELETED), new String[] { Integer.toString(0) });
 						Cursor messages = driver.Messages.get(db, iMaxDisplayedMessages);
 						if (messages != null) {
 							try {

@@ -75,6 +75,8 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean> imple
     		if ((result = ZipFileUtilities.createZip(iFile.getPath(), map))) result &= ZipFileUtilities.isValid (iFile);
     		// The last-backup time is recorded only after the zip has been written and validated.
     		if (result) ApplicationPreferences.putLong("last-app-data-backup-time", System.currentTimeMillis());
+    		// Dated after that record, so the preferences file it rewrote doesn't count as changed data.
+    		if (result) iFile.setLastModified(System.currentTimeMillis());
     	} catch (Exception e) {
     		LogUtilities.show(this, e); result = false;
     	} finally {

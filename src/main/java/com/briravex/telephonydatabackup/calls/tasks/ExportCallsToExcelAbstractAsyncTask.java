@@ -94,7 +94,7 @@ public abstract class ExportCallsToExcelAbstractAsyncTask extends AsyncTask<Void
 		if (row == 0) return(false);
 		for (int i = 0;i < 7;i++) {
 			Cell cell1 = sheet.getCell(i, row - 1), cell2 = sheet.getCell(i, row);
-			if ((cell1 != null) && (cell2 != null) && !StringUtilities.equals(cell1.toString(), cell2.toString())) return(false);
+			if ((cell1 != null) && (cell2 != null) && !StringUtilities.equals(cell1.getContents(), cell2.getContents())) return(false);
 		}
 		return(true);
 	}
@@ -104,10 +104,10 @@ public abstract class ExportCallsToExcelAbstractAsyncTask extends AsyncTask<Void
 			// The current row count is the index of the next free row, so rows are always
 			// appended.
 			int row = sheet.getRows();
-			// A null number is written as the hidden-number text, and the name and label columns
-			// stay empty.
-			sheet.addCell(new Label(0, row, (phone_number == null)?getContext().getString(R.string.hidden_number):phone_number));
-			if (phone_number != null) {
+			// A null or empty (hidden) number is written as the hidden-number text, and the name and
+			// label columns stay empty.
+			sheet.addCell(new Label(0, row, StringUtilities.isNullOrEmpty(phone_number)?getContext().getString(R.string.hidden_number):phone_number));
+			if (!StringUtilities.isNullOrEmpty(phone_number)) {
 				String name = ContactsDataCache.getContactName(getContext(), ContactsDataCache.getContactIdentifierByPhoneNumber(getContext(), phone_number), phone_number);
 				if (name != null) sheet.addCell(new Label(1, row, name));
 				name = ContactsDataCache.getPhoneNumberLabel(getContext(), phone_number);
@@ -115,7 +115,9 @@ public abstract class ExportCallsToExcelAbstractAsyncTask extends AsyncTask<Void
 			}
 			sheet.addCell(new Label(3, row, CallLogCommon.getCallTypeString(getContext(), call_type)));
 			Calendar date = Calendar.getInstance();
-			date.setTimeInMillis(start_time);
+			// Whole seconds, as the workbook gives them back when read again, so that a call
+			// already in the file compares equal to the same call written now.
+			date.setTimeInMillis(start_time - start_time % 1000);
 			// The same instant goes into two cells, one in date format and one in hour format.
 			sheet.addCell(new DateTime(4, row, date.getTime(), iDatesFormat));
 			sheet.addCell(new DateTime(5, row, date.getTime(), iHoursFormat));

@@ -13,7 +13,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 /**
- * Exports stored messages whose sent date lies in [from, to], both ends inclusive.
+ * Exports stored messages whose date lies in [from, to], both ends inclusive.
  */
 public class ExportAllMessagesToExcelAsyncTask extends ExportMessagesToExcelAbstractAsyncTask {
 	public static final int ERROR_NONE = 0;
@@ -55,9 +55,9 @@ public class ExportAllMessagesToExcelAsyncTask extends ExportMessagesToExcelAbst
 						boolean all_done = true, first_one = true;
 						c.moveToFirst();
 						while (c.isAfterLast() == false) {
-							long date_sent = c.getLong(5);
-							// The filter uses the sent date (column 5), not the date (column 4).
-							if ((date_sent >= iFrom) && (date_sent <= iTo)) {
+							long date = c.getLong(4);
+							// The filter uses the date (column 4) that the row shows: sent messages have no sent date.
+							if ((date >= iFrom) && (date <= iTo)) {
 								// first_one is true only for the first row actually written.
 								all_done &= writeRow(sheet, c.getString(2), c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7), first_one);
 								first_one = false;

@@ -83,21 +83,21 @@ public abstract class ExportMessagesToExcelAbstractAsyncTask extends AsyncTask<V
 		for(int i = 0; i < 7; i++) {
 			Cell cell = sheet.getCell(i, size - 1);
 			Cell cell2 = sheet.getCell(i, size);
-			if ((cell != null) && (cell2 != null) && (!StringUtilities.equals(cell.toString(), cell2.toString()))) return false;
+			if ((cell != null) && (cell2 != null) && (!StringUtilities.equals(cell.getContents(), cell2.getContents()))) return false;
 		}
 		return true;
     }
 	
 	/**
 	 * Appends one message at the first free row, in the column order of writeHeaders(). The date
-	 * and hour columns both come from date. A null address is shown as the hidden-number text and
-	 * gets no contact lookup.
+	 * and hour columns both come from date. A null or empty (hidden) address is shown as the
+	 * hidden-number text and gets no contact lookup.
 	 */
 	protected boolean writeRow(WritableSheet sheet, String address, int type, long date, long dateSent, String subject, String body, boolean first) {
 		try {
 			int row = sheet.getRows();
-			sheet.addCell(new Label(0, row, (address == null?getContext().getString(R.string.hidden_number):address)));
-			if (address != null) {
+			sheet.addCell(new Label(0, row, (StringUtilities.isNullOrEmpty(address)?getContext().getString(R.string.hidden_number):address)));
+			if (!StringUtilities.isNullOrEmpty(address)) {
 				String name = ContactsDataCache.getContactName(getContext(), ContactsDataCache.getContactIdentifierByPhoneNumber(getContext(), address), address);
 				if (name != null) sheet.addCell(new Label(1, row, name));
 			}
@@ -105,7 +105,9 @@ public abstract class ExportMessagesToExcelAbstractAsyncTask extends AsyncTask<V
 				new Label(2, row, getContext().getString((type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE ?R.string.messages_sheet_message_type_received :R.string.messages_sheet_message_type_sent)))
 			);
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(date);
+			// Whole seconds, as the workbook gives them back when read again, so that a message
+			// already in the file compares equal to the same message written now.
+			cal.setTimeInMillis(date - date % 1000);
 			sheet.addCell(new DateTime(3, row, cal.getTime(), iDatesFormat));
 			sheet.addCell(new DateTime(4, row, cal.getTime(), iHoursFormat));
 			if (subject != null) sheet.addCell(new Label(5, row, subject));
