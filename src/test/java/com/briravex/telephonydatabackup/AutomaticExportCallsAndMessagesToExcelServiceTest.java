@@ -1,17 +1,12 @@
 package com.briravex.telephonydatabackup;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Intent;
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,10 +59,7 @@ public class AutomaticExportCallsAndMessagesToExcelServiceTest {
 	 * The host runs the service the app started until it stops itself.
 	 */
 	private void runStartedService() throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
-		ServiceController<AutomaticExportCallsAndMessagesToExcelService> service = Robolectric.buildService(AutomaticExportCallsAndMessagesToExcelService.class, intent).create().startCommand(0, 1);
-		Device.runUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		Device.runUntilStopped(AutomaticExportCallsAndMessagesToExcelService.class, shadowOf(app).getNextStartedService());
 	}
 
 	/**
@@ -85,8 +77,6 @@ public class AutomaticExportCallsAndMessagesToExcelServiceTest {
 	}
 
 	private int workbooks() { return (folder.list() == null) ? 0 : folder.list().length; }
-
-	private long nextAlarmDelay() { return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(); }
 
 	@Test
 	public void exportWritesOneWorkbookPerDaySinceTheLastExportAndRemembersIt() throws Exception {
@@ -109,7 +99,7 @@ public class AutomaticExportCallsAndMessagesToExcelServiceTest {
 		assertEquals("Calls log:;Messages:3", exported(new File(folder, String.format(Locale.US, "Calls-Messages %tF.xls", today - DAY))));
 		assertEquals("Calls log:5;Messages:4", exported(new File(folder, String.format(Locale.US, "Calls-Messages %tF.xls", today))));
 		assertTrue(ApplicationPreferences.getLong("last-automatic-export-calls-and-messages-to-excel", 0) >= start);
-		assertEquals(12 * HOUR, nextAlarmDelay(), 60000);
+		assertEquals(12 * HOUR, Device.nextAlarmDelay(), 60000);
 	}
 
 	@Test
@@ -154,7 +144,7 @@ public class AutomaticExportCallsAndMessagesToExcelServiceTest {
 		AutomaticExportCallsAndMessagesToExcelService.run(app, false);
 		runStartedService();
 		assertEquals(0, workbooks());
-		assertEquals(12 * HOUR, nextAlarmDelay(), 60000);
+		assertEquals(12 * HOUR, Device.nextAlarmDelay(), 60000);
 
 		AutomaticExportCallsAndMessagesToExcelService.run(app, true);
 		runStartedService();

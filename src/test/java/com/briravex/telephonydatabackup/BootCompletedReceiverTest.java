@@ -3,8 +3,6 @@ package com.briravex.telephonydatabackup;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Telephony;
 
 import com.briravex.telephonydatabackup.messages.MessagesBackupService;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -45,17 +42,6 @@ public class BootCompletedReceiverTest {
 		ApplicationPreferences.putBoolean("automatic-export-calls-and-messages-to-excel", true);
 	}
 
-	/**
-	 * The host's part: when the next alarm's time comes, its broadcast goes out.
-	 */
-	private Intent fireNextAlarm() throws Exception {
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - SystemClock.elapsedRealtime()));
-		alarm.operation.send();
-		Device.idle();
-		return shadowOf(app).getNextStartedService();
-	}
-
 	private static String job(Intent intent) { return intent.getComponent().getClassName() + " " + intent.getAction(); }
 
 	@Test
@@ -69,7 +55,7 @@ public class BootCompletedReceiverTest {
 		Set<String> started = new HashSet<>();
 		Intent messages = null;
 		for (int i = 0; i < 3; i++) {
-			Intent intent = fireNextAlarm();
+			Intent intent = Device.fireNextAlarm();
 			assertFalse(intent.getBooleanExtra("force-backup-now", false));
 			if (job(intent).equals(MESSAGES)) messages = intent;
 			started.add(job(intent));
@@ -83,9 +69,9 @@ public class BootCompletedReceiverTest {
 		ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase db = driver.open(false);
 		assertEquals(1, driver.Messages.count(db));
 		driver.close(db);
-		assertEquals(2 * 3600000, alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+		assertEquals(2 * 3600000, Device.nextAlarmDelay(), 1000);
 		shadowOf(app).clearStartedServices();
-		assertEquals(MESSAGES, job(fireNextAlarm()));
+		assertEquals(MESSAGES, job(Device.fireNextAlarm()));
 	}
 
 	@Test

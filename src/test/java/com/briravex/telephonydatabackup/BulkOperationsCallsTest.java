@@ -1,12 +1,10 @@
 package com.briravex.telephonydatabackup;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -20,16 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 
-import jxl.Cell;
-import jxl.Sheet;
-import jxl.Workbook;
 
+import static com.briravex.telephonydatabackup.Device.accept;
+import static com.briravex.telephonydatabackup.Device.callsWorkbook;
+import static com.briravex.telephonydatabackup.Device.deviceCalls;
+import static com.briravex.telephonydatabackup.Device.storeCall;
+import static com.briravex.telephonydatabackup.Device.storedCalls;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -38,7 +37,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class BulkOperationsCallsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(app);
 	private BulkOperationsFragment bulk;
 
 	@Before
@@ -47,25 +45,6 @@ public class BulkOperationsCallsTest {
 		ContactsDataCache.clear();
 		PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, new Intent().putExtra("initial-fragment", 1)).setup().get();
 		bulk = (BulkOperationsFragment) activity.getSupportFragmentManager().findFragmentByTag(BulkOperationsFragment.class.getName());
-	}
-
-	private void store(String number, int type, long start_time, long duration) {
-		ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = driver.open(true);
-		driver.CallsLog.add(database, number, type, start_time, duration);
-		driver.close(database);
-	}
-
-	/** The calls of the cursor (number, type, duration) as "number/type/duration". */
-	private static String calls(Cursor cursor) {
-		StringBuilder calls = new StringBuilder();
-		while (cursor.moveToNext()) calls.append(cursor.getString(0)).append('/').append(cursor.getInt(1)).append('/').append(cursor.getLong(2)).append(' ');
-		cursor.close();
-		return calls.toString().trim();
-	}
-
-	private static void accept() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.idle();
 	}
 
 	@Test
@@ -92,48 +71,39 @@ public class BulkOperationsCallsTest {
 
 		final long before = CallLogCommon.getLastPhoneCallsDatabaseChangedTime();
 		bulk.findPreference("backup-calls-log").performClick();
-		accept();
-		accept();
+		accept(false);
+		accept(false);
 		Device.runUntil(() -> CallLogCommon.getLastPhoneCallsDatabaseChangedTime() > before);
 
-		ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = driver.open(false);
-		assertEquals("620000000/1/13 630000099/3/0 610000000/1/11 600000001/2/10", calls(driver.CallsLog.get(database, new String[] { "phone_number", "type", "duration" }, null, null, "start_time DESC")));
-		driver.close(database);
+		assertEquals("620000000/1/13 630000099/3/0 610000000/1/11 600000001/2/10", storedCalls());
 	}
 
 	@Test
 	public void allCallsAreExportedToTheDeviceOnce() throws Exception {
 		long now = System.currentTimeMillis();
 		Device.addCall("600000021", CallLog.Calls.INCOMING_TYPE, now - 3000, 10);
-		store("600000021", CallLog.Calls.INCOMING_TYPE, now - 3000, 10);
-		store("600000022", CallLog.Calls.OUTGOING_TYPE, now - 2000, 4);
+		storeCall("600000021", CallLog.Calls.INCOMING_TYPE, now - 3000, 10);
+		storeCall("600000022", CallLog.Calls.OUTGOING_TYPE, now - 2000, 4);
 		bulk.findPreference("export-calls-log-to-device").performClick();
-		accept();
+		accept(false);
 		Device.runUntil(() -> bulk.getString(R.string.export_to_device_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("600000022/2/4 600000021/1/10", calls(app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION }, null, null, CallLog.Calls.DATE + " DESC")));
+		assertEquals("600000022/2/4 600000021/1/10", deviceCalls());
 	}
 
 	@Test
 	public void allCallsAreExportedToAWorkbook() throws Exception {
 		long now = System.currentTimeMillis();
-		store("600000023", CallLog.Calls.MISSED_TYPE, now - 3000, 5);
-		store("600000024", CallLog.Calls.OUTGOING_TYPE, now - 2000, 4);
-		store(null, CallLog.Calls.INCOMING_TYPE, now - 1000, 3);
+		storeCall("600000023", CallLog.Calls.MISSED_TYPE, now - 3000, 5);
+		storeCall("600000024", CallLog.Calls.OUTGOING_TYPE, now - 2000, 4);
+		storeCall(null, CallLog.Calls.INCOMING_TYPE, now - 1000, 3);
 		// Begins behind the pro check: the task that the allowed path starts
 		Constructor<?> task = Class.forName(BulkOperationsFragment.class.getName() + "$ExportAllCallsToExcelTask").getDeclaredConstructor(BulkOperationsFragment.class, Activity.class);
 		task.setAccessible(true);
 		AsyncTaskUtilities.execute((AsyncTask<Void, ?, ?>) task.newInstance(bulk, bulk.getActivity()));
 		Device.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Exported to "));
 
-		Workbook workbook = Workbook.getWorkbook(new File(ShadowToast.getTextOfLatestToast().substring("Exported to ".length())));
-		Sheet sheet = workbook.getSheet("Calls log");
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < sheet.getRows(); i++) {
-			for (Cell cell : sheet.getRow(i)) rows.append(cell.getContents()).append('|');
-			rows.append('\n');
-		}
-		workbook.close();
+		String rows = callsWorkbook(new File(ShadowToast.getTextOfLatestToast().substring("Exported to ".length())));
 		assertEquals("Phone number|Contact|Phone type|Call type|Date|Time|Duration|\n600000023|||Missed call|D|T|5|\n600000024|||Outgoing call|D|T|4|\nHidden number|||Incoming call|D|T|3|\n",
-				rows.toString().replaceAll("\\d{4}-\\d\\d-\\d\\d\\|\\d\\d:\\d\\d:\\d\\d", "D|T"));
+				rows.replaceAll("\\d{4}-\\d\\d-\\d\\d\\|\\d\\d:\\d\\d:\\d\\d", "D|T"));
 	}
 }

@@ -1,6 +1,5 @@
 package com.briravex.telephonydatabackup;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Telephony;
 
@@ -13,16 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.answerDefaultSmsAppRequest;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.device;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.store;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.stored;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.workbook;
+import static com.briravex.telephonydatabackup.Device.accept;
+import static com.briravex.telephonydatabackup.Device.answerDefaultSmsAppRequest;
+import static com.briravex.telephonydatabackup.Device.deviceMessages;
+import static com.briravex.telephonydatabackup.Device.messagesWorkbook;
+import static com.briravex.telephonydatabackup.Device.storeMessage;
+import static com.briravex.telephonydatabackup.Device.storedMessages;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +40,6 @@ public class BulkOperationsMessagesTest {
 		bulk = (BulkOperationsFragment) activity.getSupportFragmentManager().findFragmentByTag(BulkOperationsFragment.class.getName());
 	}
 
-	private static void accept() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.idle();
-	}
-
 	@Test
 	public void backupOfTheDeviceMessagesKeepsToTheBlackList() throws Exception {
 		ApplicationPreferences.putString("what-messages-add-to-the-list", "black-list");
@@ -56,37 +50,37 @@ public class BulkOperationsMessagesTest {
 
 		final long before = MessageCommon.getLastMessagesDatabaseChangedTime();
 		bulk.findPreference("backup-messages").performClick();
-		accept();
-		accept();
+		accept(false);
+		accept(false);
 		Device.runUntil(() -> MessageCommon.getLastMessagesDatabaseChangedTime() > before);
-		assertEquals("600000002/1/b 600000001/1/a", stored());
+		assertEquals("600000002/1/b 600000001/1/a", storedMessages());
 	}
 
 	@Test
 	public void allMessagesAreExportedToTheDeviceAsTheDefaultSmsAppWithoutDuplicates() throws Exception {
-		store("600000001", IN, now - 2000, "a");
-		store("600000001", OUT, now - 1000, "b");
+		storeMessage("600000001", IN, now - 2000, "a");
+		storeMessage("600000001", OUT, now - 1000, "b");
 		Device.addMessage("600000001", IN, now - 2000, "a");
 
 		bulk.findPreference("export-messages-to-device").performClick();
-		accept();
-		accept();
+		accept(false);
+		accept(false);
 		answerDefaultSmsAppRequest(activity);
 		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.export_to_device_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("600000001/2/b 600000001/1/a", device());
+		assertEquals("600000001/2/b 600000001/1/a", deviceMessages());
 	}
 
 	@Test
 	public void allMessagesAreExportedToExcel() throws Exception {
-		store("600000001", IN, now - 2000, "a");
-		store("600000002", OUT, now - 1000, "b");
+		storeMessage("600000001", IN, now - 2000, "a");
+		storeMessage("600000002", OUT, now - 1000, "b");
 
 		// The task that the Excel entry starts once the pro check allows it
 		File file = Main.getInstance().createFile(null, activity.getString(R.string.messages_workbook_filename), ".xls", true);
 		AsyncTaskUtilities.execute(new ExportAllMessagesToExcelAsyncTask(activity, file));
 		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.export_to_excel_success, file.getPath()), ShadowToast.getTextOfLatestToast());
-		assertEquals("600000001/Received/a 600000002/Sent/b", workbook(file));
+		assertEquals("600000001/Received/a 600000002/Sent/b", messagesWorkbook(file));
 	}
 }

@@ -49,18 +49,13 @@ public class MainPreferencesFragmentTest {
 
 	private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-	private static void accept() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.idle();
-	}
-
 	/**
 	 * Picks the row of a list selection dialog and accepts it.
 	 */
 	private static void select(int position) {
 		ListView list = dialog().findViewById(R.id.list);
 		list.getAdapter().getView(position, null, list).performClick();
-		accept();
+		Device.accept(false);
 	}
 
 	private String summary(String key) { return String.valueOf(iFragment.findPreference(key).getSummary()); }
@@ -71,12 +66,12 @@ public class MainPreferencesFragmentTest {
 		click("automatically-remove-old-calls-from-callslog");
 		((CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(false);
 		((NumberPicker) dialog().findViewById(R.id.value)).setValue(90);
-		accept();
+		Device.accept(false);
 		assertEquals(90, ApplicationPreferences.getInteger("automatically-remove-old-calls-from-callslog", 0));
 		assertEquals(iActivity.getString(R.string.automatically_remove_old_calls_from_callslog_on, 90), summary("automatically-remove-old-calls-from-callslog"));
 		click("automatically-remove-old-calls-from-callslog");
 		((CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(true);
-		accept();
+		Device.accept(false);
 		assertEquals(-90, ApplicationPreferences.getInteger("automatically-remove-old-calls-from-callslog", 0));
 	}
 
@@ -115,7 +110,7 @@ public class MainPreferencesFragmentTest {
 	public void sentMessagesBackupOnTheFlyStartsItsServiceOnceConfirmed() {
 		CheckBoxPreference preference = (CheckBoxPreference) click("backup-sent-messages-on-the-fly");
 		assertFalse(preference.isChecked());
-		accept();
+		Device.accept(false);
 		assertTrue(preference.isChecked());
 		assertTrue(ApplicationPreferences.getBoolean("backup-sent-messages-on-the-fly", false));
 		assertEquals(SendedMessagesDatabaseObserverService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

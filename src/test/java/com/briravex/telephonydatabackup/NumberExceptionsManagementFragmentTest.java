@@ -2,12 +2,8 @@ package com.briravex.telephonydatabackup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,21 +54,6 @@ public class NumberExceptionsManagementFragmentTest {
 		return titles;
 	}
 
-	private static void addContact(String name, String source_id, String number) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.SOURCE_ID, source_id);
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues data = new ContentValues();
-		data.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		data.put(ContactsContract.Data.DATA1, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, data);
-		data.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-		data.put(ContactsContract.Data.DATA1, number);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, data);
-	}
-
 	private String list() { return Device.texts(iFragment.getView().findViewById(R.id.list)); }
 
 	/**
@@ -92,9 +73,9 @@ public class NumberExceptionsManagementFragmentTest {
 
 	@Test
 	public void aContactPickedFromTheContactsIsAdded() throws Exception {
-		addContact("Bob", "bob-id", "600111222");
-		addContact("ann", "ann-id", "600333444");
-		addContact("Carl", "", "600555666");
+		Device.addContact("Bob", "bob-id", "600111222", null);
+		Device.addContact("ann", "ann-id", "600333444", null);
+		Device.addContact("Carl", "", "600555666", null);
 		add(R.string.pick_a_contact);
 		Intent request = shadowOf(iActivity).getNextStartedActivity();
 		final ContactSelectionActivity picker = Robolectric.buildActivity(ContactSelectionActivity.class, request).setup().get();

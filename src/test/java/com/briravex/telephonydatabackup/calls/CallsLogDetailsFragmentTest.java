@@ -29,6 +29,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.briravex.telephonydatabackup.Device.rows;
+import static com.briravex.telephonydatabackup.Device.storeCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,19 +41,6 @@ public class CallsLogDetailsFragmentTest {
 	private final ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(app);
 	private long contact;
 	private MainActivity main;
-
-	private void store(String number, int type, long start_time, long duration) {
-		ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = driver.open(true);
-		driver.CallsLog.add(database, number, type, start_time, duration);
-		driver.close(database);
-	}
-
-	/** The texts of every row the list shows, one row a line. */
-	private static String rows(ListView list) {
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(Device.texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|')).append('\n');
-		return rows.toString();
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,10 +65,10 @@ public class CallsLogDetailsFragmentTest {
 
 		long now = System.currentTimeMillis();
 		long minute = now - now % 60000 - 60000;
-		store("620000000", CallLog.Calls.INCOMING_TYPE, minute + 1000, 65);
-		store("620000000", CallLog.Calls.MISSED_TYPE, minute + 2000, 5);
-		store("620000000", CallLog.Calls.MISSED_TYPE, minute + 3000, Long.MIN_VALUE);
-		store("620000000", CallLog.Calls.OUTGOING_TYPE, minute + 4000, 3725);
+		storeCall("620000000", CallLog.Calls.INCOMING_TYPE, minute + 1000, 65);
+		storeCall("620000000", CallLog.Calls.MISSED_TYPE, minute + 2000, 5);
+		storeCall("620000000", CallLog.Calls.MISSED_TYPE, minute + 3000, Long.MIN_VALUE);
+		storeCall("620000000", CallLog.Calls.OUTGOING_TYPE, minute + 4000, 3725);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView list = main.findViewById(R.id.list);
 		Device.runUntil(() -> list.getAdapter().getCount() > 0);

@@ -8,9 +8,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.briravex.telephonydatabackup.ApplicationPreferences;
-import com.briravex.telephonydatabackup.ContactsDataCache;
 import com.briravex.telephonydatabackup.Device;
-import com.briravex.telephonydatabackup.HostProviders;
 import com.briravex.telephonydatabackup.MainActivity;
 import com.briravex.telephonydatabackup.R;
 import com.briravex.telephonydatabackup.unreal.ComposeSmsActivity;
@@ -22,15 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.store;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.stored;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.accept;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.row;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.rows;
+import static com.briravex.telephonydatabackup.Device.accept;
+import static com.briravex.telephonydatabackup.Device.menu;
+import static com.briravex.telephonydatabackup.Device.row;
+import static com.briravex.telephonydatabackup.Device.rows;
+import static com.briravex.telephonydatabackup.Device.storeMessage;
+import static com.briravex.telephonydatabackup.Device.storedMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +43,11 @@ public class ConversationDetailsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HostProviders.register();
-		ContactsDataCache.clear();
-		ApplicationPreferences.putString("first-active-tab", "messages");
+		Device.startOnTheMessagesTab();
 		now = System.currentTimeMillis();
-		store("600000001", OUT, now - 50000, "Hi there");
-		store("600000001", IN, now - 60000, "Hello");
-		store("Bank", IN, now - DAY, "Your card");
+		storeMessage("600000001", OUT, now - 50000, "Hi there");
+		storeMessage("600000001", IN, now - 60000, "Hello");
+		storeMessage("Bank", IN, now - DAY, "Your card");
 	}
 
 	/** Opens the conversation of the address from the conversations list. */
@@ -98,15 +94,14 @@ public class ConversationDetailsFragmentTest {
 	public void anAddressAddedToTheBlackListIsLeftOutOfTheNextBackup() throws Exception {
 		ApplicationPreferences.putString("what-messages-add-to-the-list", "black-list");
 		open("Bank");
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.add_to_blacklist));
-		Device.idle();
+		menu(main, R.id.add_to_blacklist);
 		accept(false);
 		assertEquals(main.getString(R.string.added_to_blacklist), ShadowToast.getTextOfLatestToast());
 
 		Device.addMessage("Bank", IN, System.currentTimeMillis(), "Offer");
 		Device.addMessage("600000002", IN, System.currentTimeMillis(), "Hey");
 		main.startService(new Intent(main, MessagesBackupService.class));
-		MessagesBackupServiceTest.runStartedBackup();
-		assertEquals("600000002/1/Hey 600000001/2/Hi there 600000001/1/Hello Bank/1/Your card", stored());
+		Device.runStartedIntentService(MessagesBackupService.class);
+		assertEquals("600000002/1/Hey 600000001/2/Hi there 600000001/1/Hello Bank/1/Your card", storedMessages());
 	}
 }

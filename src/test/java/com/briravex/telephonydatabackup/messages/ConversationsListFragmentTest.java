@@ -6,9 +6,7 @@ import android.widget.SearchView;
 import android.widget.Switch;
 
 import com.briravex.telephonydatabackup.ApplicationPreferences;
-import com.briravex.telephonydatabackup.ContactsDataCache;
 import com.briravex.telephonydatabackup.Device;
-import com.briravex.telephonydatabackup.HostProviders;
 import com.briravex.telephonydatabackup.MainActivity;
 import com.briravex.telephonydatabackup.R;
 import com.briravex.utilities.DateTimeUtilities;
@@ -18,19 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.answerDefaultSmsAppRequest;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.device;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.store;
-import static com.briravex.telephonydatabackup.messages.MessagesBackupServiceTest.stored;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.accept;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.row;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.rows;
-import static com.briravex.telephonydatabackup.messages.MessagesListFragmentTest.selected;
+import static com.briravex.telephonydatabackup.Device.accept;
+import static com.briravex.telephonydatabackup.Device.answerDefaultSmsAppRequest;
+import static com.briravex.telephonydatabackup.Device.deviceMessages;
+import static com.briravex.telephonydatabackup.Device.menu;
+import static com.briravex.telephonydatabackup.Device.messagesWorkbook;
+import static com.briravex.telephonydatabackup.Device.row;
+import static com.briravex.telephonydatabackup.Device.rows;
+import static com.briravex.telephonydatabackup.Device.selected;
+import static com.briravex.telephonydatabackup.Device.storeMessage;
+import static com.briravex.telephonydatabackup.Device.storedMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,24 +46,17 @@ public class ConversationsListFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HostProviders.register();
-		ContactsDataCache.clear();
-		ApplicationPreferences.putString("first-active-tab", "messages");
+		Device.startOnTheMessagesTab();
 		now = System.currentTimeMillis();
-		store("600000001", IN, now - 60000, "Hello");
-		store("600000001", OUT, now - 50000, "Hi there");
-		store("Bank", IN, now - DAY, "Your card");
+		storeMessage("600000001", IN, now - 60000, "Hello");
+		storeMessage("600000001", OUT, now - 50000, "Hi there");
+		storeMessage("Bank", IN, now - DAY, "Your card");
 	}
 
 	private void open() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list = main.findViewById(R.id.list);
 		Device.runUntil(() -> list.getAdapter().getCount() > 0);
-	}
-
-	private void menu(int id) {
-		main.onOptionsItemSelected(new RoboMenuItem(id));
-		Device.idle();
 	}
 
 	@Test
@@ -84,7 +76,7 @@ public class ConversationsListFragmentTest {
 		row(list, "Bank").performLongClick();
 		Device.idle();
 		assertEquals(1, selected(list));
-		menu(R.id.select_all);
+		menu(main, R.id.select_all);
 		assertEquals(2, selected(list));
 	}
 
@@ -96,8 +88,8 @@ public class ConversationsListFragmentTest {
 		assertFalse(ApplicationPreferences.getBoolean("backup-text-messages", true));
 		assertEquals(main.getString(R.string.backup_messages_disabled), ((Switch) main.findViewById(R.id.checkbox)).getText().toString());
 
-		MessagesBackupServiceTest.runStartedBackup();
-		assertTrue(stored(), stored().startsWith("600000002/1/Last one "));
+		Device.runStartedIntentService(MessagesBackupService.class);
+		assertTrue(storedMessages(), storedMessages().startsWith("600000002/1/Last one "));
 	}
 
 	@Test
@@ -117,14 +109,14 @@ public class ConversationsListFragmentTest {
 		Device.addMessage("Bank", IN, now - DAY, "Your card");
 		open();
 		row(list, "600000001").performLongClick();
-		menu(R.id.delete);
+		menu(main, R.id.delete);
 		accept(true);
 		accept(false);
 		answerDefaultSmsAppRequest(main);
 		Device.runUntil(() -> !rows(list).contains("600000001"));
 
-		assertEquals("Bank/1/Your card", stored());
-		assertEquals("Bank/1/Your card", device());
+		assertEquals("Bank/1/Your card", storedMessages());
+		assertEquals("Bank/1/Your card", deviceMessages());
 	}
 
 	@Test
@@ -132,28 +124,28 @@ public class ConversationsListFragmentTest {
 		Device.addMessage("600000001", IN, now - 60000, "Hello");
 		open();
 		row(list, "600000001").performLongClick();
-		menu(R.id.export_to_device);
+		menu(main, R.id.export_to_device);
 		accept(false);
 		accept(false);
 		answerDefaultSmsAppRequest(main);
 		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertEquals(main.getString(R.string.export_to_device_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("600000001/2/Hi there 600000001/1/Hello", device());
+		assertEquals("600000001/2/Hi there 600000001/1/Hello", deviceMessages());
 	}
 
 	@Test
 	public void conversationsAreExportedToExcel() throws Exception {
-		store("", IN, now - 2 * DAY, "Private");
+		storeMessage("", IN, now - 2 * DAY, "Private");
 		open();
 		row(list, "600000001").performLongClick();
 		Device.idle();
-		menu(R.id.select_all);
+		menu(main, R.id.select_all);
 		((ConversationsListFragment) main.getCurrentFragment()).onMessageConversationsExportToExcelConfirmed(false, false);
 		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertEquals("600000001/Received/Hello 600000001/Sent/Hi there Bank/Received/Your card "
-				+ main.getString(R.string.hidden_number) + "/Received/Private", MessagesBackupServiceTest.workbook(new File(toast.substring(toast.indexOf('/')))));
+				+ main.getString(R.string.hidden_number) + "/Received/Private", messagesWorkbook(new File(toast.substring(toast.indexOf('/')))));
 	}
 }
