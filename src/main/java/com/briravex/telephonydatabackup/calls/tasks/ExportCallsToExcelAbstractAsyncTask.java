@@ -11,7 +11,8 @@ import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.StringUtilities;
 
 import java.io.File;
-import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.Workbook;
@@ -114,13 +115,13 @@ public abstract class ExportCallsToExcelAbstractAsyncTask extends AsyncTask<Void
 				if (name != null) sheet.addCell(new Label(2, row, name));
 			}
 			sheet.addCell(new Label(3, row, CallLogCommon.getCallTypeString(getContext(), call_type)));
-			Calendar date = Calendar.getInstance();
-			// Whole seconds, as the workbook gives them back when read again, so that a call
-			// already in the file compares equal to the same call written now.
-			date.setTimeInMillis(start_time - start_time % 1000);
+			// The local time in whole seconds, written as GMT: that is what the workbook gives back
+			// when read again, so a call already in the file compares equal to the same call
+			// written now.
+			Date date = new Date(start_time - start_time % 1000 + TimeZone.getDefault().getOffset(start_time));
 			// The same instant goes into two cells, one in date format and one in hour format.
-			sheet.addCell(new DateTime(4, row, date.getTime(), iDatesFormat));
-			sheet.addCell(new DateTime(5, row, date.getTime(), iHoursFormat));
+			sheet.addCell(new DateTime(4, row, date, iDatesFormat, DateTime.GMT));
+			sheet.addCell(new DateTime(5, row, date, iHoursFormat, DateTime.GMT));
 			// Negative durations are stored as 0, so -5 becomes 0.
 			sheet.addCell(new jxl.write.Number(6, row, Math.max(0, duration)));
 			// Only the first row of a run is checked. When an export overlaps a previous one, this

@@ -12,7 +12,8 @@ import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.StringUtilities;
 
 import java.io.File;
-import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import jxl.Cell;
 import jxl.Workbook;
@@ -104,12 +105,12 @@ public abstract class ExportMessagesToExcelAbstractAsyncTask extends AsyncTask<V
 			sheet.addCell(
 				new Label(2, row, getContext().getString((type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE ?R.string.messages_sheet_message_type_received :R.string.messages_sheet_message_type_sent)))
 			);
-			Calendar cal = Calendar.getInstance();
-			// Whole seconds, as the workbook gives them back when read again, so that a message
-			// already in the file compares equal to the same message written now.
-			cal.setTimeInMillis(date - date % 1000);
-			sheet.addCell(new DateTime(3, row, cal.getTime(), iDatesFormat));
-			sheet.addCell(new DateTime(4, row, cal.getTime(), iHoursFormat));
+			// The local time in whole seconds, written as GMT: that is what the workbook gives back
+			// when read again, so a message already in the file compares equal to the same message
+			// written now.
+			Date local_date = new Date(date - date % 1000 + TimeZone.getDefault().getOffset(date));
+			sheet.addCell(new DateTime(3, row, local_date, iDatesFormat, DateTime.GMT));
+			sheet.addCell(new DateTime(4, row, local_date, iHoursFormat, DateTime.GMT));
 			if (subject != null) sheet.addCell(new Label(5, row, subject));
 			if (body != null) sheet.addCell(new Label(6, row, body));
 			// Only a conversation's first row is checked, so it is dropped when it repeats the row
