@@ -216,8 +216,9 @@ public class Main extends Application {
 	public void clearRegistrationData() {}
 
 	/**
-	 * The key is the account encrypted with the private half of the registration key pair; the app
-	 * holds the other half and the key must decrypt into an account of this device.
+	 * The key is the account encrypted (RSA's encrypt) with the half of the registration key pair
+	 * that the app doesn't hold; with the half it holds, the key must decrypt into an account of
+	 * this device.
 	 */
 	public boolean isRegistrationKeyValid() {
 		String account = ApplicationPreferences.getString(ApplicationPreferences.PRO_VERSION_ACCOUNT_KEY, "");
