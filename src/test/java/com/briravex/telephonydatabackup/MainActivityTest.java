@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CallLog;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +69,28 @@ public class MainActivityTest {
 		ListView list = activity.findViewById(R.id.panel_list);
 		list.getAdapter().getView(position, null, list).performClick();
 		assertFalse(drawerOpened(activity));
+	}
+
+	/**
+	 * Unpaid, the banner is shown but holds no ad: the calls list takes the room below the action
+	 * bar, laid out and drawn as the host does, and shows its rows.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void theCallsListTakesTheScreenAboveAnEmptyBanner() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) Device.storeCall("60000000" + i, CallLog.Calls.INCOMING_TYPE, now - i * 60000L, 27);
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.list);
+		View screen = activity.getWindow().getDecorView();
+		Device.runUntil(() -> {
+			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+			return list.getChildCount() > 0;
+		});
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ads).getVisibility());
+		assertEquals(0, activity.findViewById(R.id.ads).getHeight());
+		assertTrue(list.getHeight() > screen.getHeight() / 2);
+		assertTrue(Device.texts(list), Device.texts(list).matches("(?s).*600000000.*600000001.*600000002.*"));
 	}
 
 	@Test

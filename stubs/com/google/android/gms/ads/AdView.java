@@ -1,15 +1,15 @@
-// Stand-in for the Google Mobile Ads SDK (not served here): the banner is an empty view (layouts
-// inflate it with the (Context, AttributeSet) constructor). loadAd never shows an ad: it reports
-// onAdFailedToLoad to the listener later on the main looper.
+// Stand-in for the Google Mobile Ads SDK (not served here): the banner is an empty container, so
+// without an ad it takes no room (layouts inflate it with the (Context, AttributeSet) constructor).
+// loadAd never shows an ad: it reports onAdFailedToLoad to the listener later on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private AdListener iListener = null;
 
 	public AdView(Context context, AttributeSet attrs) {
