@@ -193,9 +193,9 @@ public class ApplicationDatabaseDriver {
 				// also match on duration.
 				Cursor cursor = (type != android.provider.CallLog.Calls.MISSED_TYPE)?
 						db.getCalls(new String[] {CALL_ID}, String.format("%s=? AND %s=? AND %s=? AND %s=?", CALL_PHONE_NUMBER, CALL_TYPE, CALL_START_TIME, CALL_DURATION),
-								new String[] { phone_number, Integer.toString(type), Long.toString(start_time), Long.toString(duration) }, null) :
+								new String[] { (phone_number != null)?phone_number:"", Integer.toString(type), Long.toString(start_time), Long.toString(duration) }, null) :
 								db.getCalls(new String[] {CALL_ID}, String.format("%s=? AND %s=? AND %s=?", CALL_PHONE_NUMBER, CALL_TYPE, CALL_START_TIME),
-										new String[] { phone_number, Integer.toString(type), Long.toString(start_time) }, null);
+										new String[] { (phone_number != null)?phone_number:"", Integer.toString(type), Long.toString(start_time) }, null);
 				if (cursor != null) {
 					try { result = cursor.getCount() != 0; } catch(Exception e) { LogUtilities.show(this, e); } finally { cursor.close(); }
 				}
@@ -352,7 +352,7 @@ public class ApplicationDatabaseDriver {
 				List<String> fields = new ArrayList<String>();
 				List<String> values = new ArrayList<String>();
 				Collections.addAll(fields, new String[] { MESSAGE_ADDRESS, MESSAGE_TYPE, MESSAGE_DATE, MESSAGE_DATE_SENT });
-				Collections.addAll(values, new String[] { address, Integer.toString(type), Long.toString(date), Long.toString(date_sent) });
+				Collections.addAll(values, new String[] { (address != null)?address:"", Integer.toString(type), Long.toString(date), Long.toString(date_sent) });
 				if (subject != null) { fields.add(MESSAGE_SUBJECT); values.add(subject); }
 				if (body != null) { fields.add(MESSAGE_BODY); values.add(body); }
 				// The pattern from getPlaceHolders gets the field names filled in here, and the

@@ -79,6 +79,20 @@ public class BulkOperationsCallsTest {
 	}
 
 	@Test
+	public void aHiddenCallerIsBackedUpOnce() throws Exception {
+		Device.addCall(null, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 1000, 27);
+		for (int i = 0; i < 2; i++) {
+			final long before = CallLogCommon.getLastPhoneCallsDatabaseChangedTime();
+			bulk.findPreference("backup-calls-log").performClick();
+			accept(false);
+			accept(false);
+			Device.runUntil(() -> CallLogCommon.getLastPhoneCallsDatabaseChangedTime() > before);
+		}
+		assertEquals("/1/27", storedCalls());
+		assertEquals(1, Device.storedRows("calls"));
+	}
+
+	@Test
 	public void allCallsAreExportedToTheDeviceOnce() throws Exception {
 		long now = System.currentTimeMillis();
 		Device.addCall("600000021", CallLog.Calls.INCOMING_TYPE, now - 3000, 10);

@@ -57,6 +57,19 @@ public class BulkOperationsMessagesTest {
 	}
 
 	@Test
+	public void aMessageWithoutAnAddressIsBackedUpOnce() throws Exception {
+		Device.addMessage(null, IN, now - 1000, "a");
+		for (int i = 0; i < 2; i++) {
+			final long before = MessageCommon.getLastMessagesDatabaseChangedTime();
+			bulk.findPreference("backup-messages").performClick();
+			accept(false);
+			accept(false);
+			Device.runUntil(() -> MessageCommon.getLastMessagesDatabaseChangedTime() > before);
+		}
+		assertEquals("/1/a", storedMessages());
+	}
+
+	@Test
 	public void allMessagesAreExportedToTheDeviceAsTheDefaultSmsAppWithoutDuplicates() throws Exception {
 		storeMessage("600000001", IN, now - 2000, "a");
 		storeMessage("600000001", OUT, now - 1000, "b");

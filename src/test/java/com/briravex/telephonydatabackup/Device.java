@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,6 +115,16 @@ public final class Device {
 		while (cursor.moveToNext()) calls.append(cursor.getString(0)).append('/').append(cursor.getInt(1)).append('/').append(cursor.getLong(2)).append(' ');
 		cursor.close();
 		return calls.toString().trim();
+	}
+
+	/** How many rows the app's table holds, counted by SQLite itself: the app's own queries are DISTINCT. */
+	public static long storedRows(String table) {
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(ApplicationDatabaseDriver.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return DatabaseUtils.queryNumEntries(database, table);
+		} finally {
+			database.close();
+		}
 	}
 
 	/** The app's calls as "number/type/duration", newest first. */
