@@ -406,9 +406,11 @@ public class ApplicationDatabaseDriver {
 	    }
 		
 		/**
-		 * Marks every non-deleted message with this address as deleted, one update per row.
+		 * Marks every non-deleted message with this address as deleted, one update per row, and
+		 * answers whether every row was marked.
 		 */
 		public boolean setHasDeleted(ApplicationDatabaseDriverDatabase db, String address){
+			boolean result = false;
 			try {
 				if ((db != null) && (db.canWrite())) {
 					Cursor cursor = get(db, address, new String[] { MESSAGE_ID });
@@ -416,16 +418,18 @@ public class ApplicationDatabaseDriver {
 						try {
 							// For an empty cursor, isAfterLast is already true, so the loop body
 							// never runs.
+							boolean marked = true;
 							cursor.moveToFirst();
 							while (!cursor.isAfterLast()) {
-								setHasDeleted(db, cursor.getLong(0), true);
+								marked &= setHasDeleted(db, cursor.getLong(0), true);
 								cursor.moveToNext();
 							}
+							result = marked;
 						} catch(Exception e) { LogUtilities.show(this, e); } finally { cursor.close(); }
 					}
 				}
 			} catch(Exception e) { LogUtilities.show(this, e); }
-			return(false);
+			return(result);
 	    }
 		
 		/**

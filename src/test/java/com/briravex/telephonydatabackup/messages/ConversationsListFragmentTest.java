@@ -120,6 +120,20 @@ public class ConversationsListFragmentTest {
 	}
 
 	@Test
+	public void aConversationIsDeletedFromTheAppOnlyAndSaysSo() throws Exception {
+		Device.addMessage("600000001", IN, now - 60000, "Hello");
+		open();
+		row(list, "600000001").performLongClick();
+		menu(main, R.id.delete);
+		accept(false);
+		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals(main.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("Bank/1/Your card", storedMessages());
+		assertEquals("600000001/1/Hello", deviceMessages());
+	}
+
+	@Test
 	public void aConversationIsExportedToTheDeviceWithoutDuplicates() throws Exception {
 		Device.addMessage("600000001", IN, now - 60000, "Hello");
 		open();
