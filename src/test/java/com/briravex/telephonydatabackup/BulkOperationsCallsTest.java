@@ -47,6 +47,15 @@ public class BulkOperationsCallsTest {
 		bulk = (BulkOperationsFragment) activity.getSupportFragmentManager().findFragmentByTag(BulkOperationsFragment.class.getName());
 	}
 
+	/** Picks the bulk backup and accepts its two dialogs, then waits for it to end. */
+	private void backUpTheDeviceCallLog() throws Exception {
+		final long before = CallLogCommon.getLastPhoneCallsDatabaseChangedTime();
+		bulk.findPreference("backup-calls-log").performClick();
+		accept(false);
+		accept(false);
+		Device.runUntil(() -> CallLogCommon.getLastPhoneCallsDatabaseChangedTime() > before);
+	}
+
 	@Test
 	public void backupOfTheDeviceCallLogKeepsToTheWhiteList() throws Exception {
 		long now = System.currentTimeMillis();
@@ -69,11 +78,7 @@ public class BulkOperationsCallsTest {
 		Device.addCall("620000000", CallLog.Calls.INCOMING_TYPE, now - 2000, 13);
 		Device.addCall("640000000", CallLog.Calls.INCOMING_TYPE, now - 1000, 14);
 
-		final long before = CallLogCommon.getLastPhoneCallsDatabaseChangedTime();
-		bulk.findPreference("backup-calls-log").performClick();
-		accept(false);
-		accept(false);
-		Device.runUntil(() -> CallLogCommon.getLastPhoneCallsDatabaseChangedTime() > before);
+		backUpTheDeviceCallLog();
 
 		assertEquals("620000000/1/13 630000099/3/0 610000000/1/11 600000001/2/10", storedCalls());
 	}
@@ -81,13 +86,8 @@ public class BulkOperationsCallsTest {
 	@Test
 	public void aHiddenCallerIsBackedUpOnce() throws Exception {
 		Device.addCall(null, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 1000, 27);
-		for (int i = 0; i < 2; i++) {
-			final long before = CallLogCommon.getLastPhoneCallsDatabaseChangedTime();
-			bulk.findPreference("backup-calls-log").performClick();
-			accept(false);
-			accept(false);
-			Device.runUntil(() -> CallLogCommon.getLastPhoneCallsDatabaseChangedTime() > before);
-		}
+		backUpTheDeviceCallLog();
+		backUpTheDeviceCallLog();
 		assertEquals("/1/27", storedCalls());
 		assertEquals(1, Device.storedRows("calls"));
 	}

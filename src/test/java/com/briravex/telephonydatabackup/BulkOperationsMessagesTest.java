@@ -40,6 +40,15 @@ public class BulkOperationsMessagesTest {
 		bulk = (BulkOperationsFragment) activity.getSupportFragmentManager().findFragmentByTag(BulkOperationsFragment.class.getName());
 	}
 
+	/** Picks the bulk backup and accepts its two dialogs, then waits for it to end. */
+	private void backUpTheDeviceMessages() throws Exception {
+		final long before = MessageCommon.getLastMessagesDatabaseChangedTime();
+		bulk.findPreference("backup-messages").performClick();
+		accept(false);
+		accept(false);
+		Device.runUntil(() -> MessageCommon.getLastMessagesDatabaseChangedTime() > before);
+	}
+
 	@Test
 	public void backupOfTheDeviceMessagesKeepsToTheBlackList() throws Exception {
 		ApplicationPreferences.putString("what-messages-add-to-the-list", "black-list");
@@ -48,24 +57,15 @@ public class BulkOperationsMessagesTest {
 		Device.addMessage("600000002", IN, now - 2000, "b");
 		Device.addMessage("600000002", OUT, now - 1000, "c");
 
-		final long before = MessageCommon.getLastMessagesDatabaseChangedTime();
-		bulk.findPreference("backup-messages").performClick();
-		accept(false);
-		accept(false);
-		Device.runUntil(() -> MessageCommon.getLastMessagesDatabaseChangedTime() > before);
+		backUpTheDeviceMessages();
 		assertEquals("600000002/1/b 600000001/1/a", storedMessages());
 	}
 
 	@Test
 	public void aMessageWithoutAnAddressIsBackedUpOnce() throws Exception {
 		Device.addMessage(null, IN, now - 1000, "a");
-		for (int i = 0; i < 2; i++) {
-			final long before = MessageCommon.getLastMessagesDatabaseChangedTime();
-			bulk.findPreference("backup-messages").performClick();
-			accept(false);
-			accept(false);
-			Device.runUntil(() -> MessageCommon.getLastMessagesDatabaseChangedTime() > before);
-		}
+		backUpTheDeviceMessages();
+		backUpTheDeviceMessages();
 		assertEquals("/1/a", storedMessages());
 	}
 
