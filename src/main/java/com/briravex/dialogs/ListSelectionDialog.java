@@ -166,13 +166,16 @@ public class ListSelectionDialog extends AlertDialog {
 
 		/**
 		 * Checks in multi-select mode and unchecks in either mode are written straight into the
-		 * item, with no list refresh.
+		 * item, with no list refresh, and the positive button follows them.
 		 */
 		@Override
 		public void onCheckedChanged(CompoundButton button_view, boolean is_checked) {
 			// In single selection mode a newly checked radio button is handled like a row click
 			if ((! iMultiSelect) && is_checked) onClick(button_view);
-			else ((ListViewItem) getItem((int) button_view.getTag())).setChecked(is_checked);
+			else {
+				((ListViewItem) getItem((int) button_view.getTag())).setChecked(is_checked);
+				onSelectionChange();
+			}
 		}
 		
 		@Override

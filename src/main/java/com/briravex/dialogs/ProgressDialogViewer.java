@@ -19,9 +19,10 @@ public class ProgressDialogViewer {
 			if (owner != null) {
 				if (! owner.isFinishing()) {
 					try {
-						// A later show only replaces the message. The first call's cancelable flag
-						// stays in effect.
-						if (iDialog == null) {
+						// A later show while the dialog is up only replaces the message, and the
+						// first call's cancelable flag stays in effect. A dialog cancelled with the
+						// back key is no longer showing, so a new one takes its place.
+						if ((iDialog == null) || (! iDialog.isShowing())) {
 							iDialog = new ProgressDialog(owner);
 							iDialog.setIndeterminate(true);
 							iDialog.setMessage(message);

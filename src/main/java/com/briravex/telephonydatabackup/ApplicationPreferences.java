@@ -77,8 +77,11 @@ public class ApplicationPreferences {
 		if (aVersion < 4.3f) {
 			if (theEditor == null) theEditor = aPreferences.edit();
 			// Moves the backup folder to the app-specific external files directory named
-			// "backups", overriding any folder chosen earlier.
-			theEditor.putString("local-backups-folder", getContext().getExternalFilesDir("backups").getPath());
+			// "backups", overriding any folder chosen earlier. The editor is not committed yet, so
+			// getEligible still gives the backup in the earlier folder, which moves along.
+			File theBackup = LocalBackup.getEligible(), theFolder = getContext().getExternalFilesDir("backups");
+			theEditor.putString("local-backups-folder", theFolder.getPath());
+			if (theBackup.exists()) theBackup.renameTo(new File(theFolder, theBackup.getName()));
 		}
 		return theEditor;
 	}

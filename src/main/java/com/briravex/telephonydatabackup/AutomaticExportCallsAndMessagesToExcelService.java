@@ -254,9 +254,10 @@ public class AutomaticExportCallsAndMessagesToExcelService extends Service {
 			LogUtilities.show(this, String.format("%d periods of %d has been exported", index, iData.size()));
 			ExportToExcelData nextData = (index < iData.size()) ? iData.get(index) : null;
 	    	// Entries of one period share the same from value, so the stored time is written only
-	    	// after the last type of a period finishes. The value written is this run's start
-	    	// time, not the period end.
-	    	if ((nextData == null) || (nextData.getFrom() >= data.getTo())) ApplicationPreferences.putLong("last-automatic-export-calls-and-messages-to-excel", iStartTime);
+	    	// after the last type of a period finishes. It is the period's end while later periods
+	    	// are pending, so a run that fails in one of them exports it again next time, and this
+	    	// run's start time after the last one.
+	    	if ((nextData == null) || (nextData.getFrom() >= data.getTo())) ApplicationPreferences.putLong("last-automatic-export-calls-and-messages-to-excel", (nextData == null) ? iStartTime : data.getTo());
 			if (nextData == null) stopSelf();
 			else nextData.execute(this);
     	} else stopSelf();

@@ -266,7 +266,9 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		// A leading "/" is restored here, since testPathnameRegExp may have removed it.
 		if (! sub_path.startsWith("/")) sub_path = "/" + sub_path;
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)) == R.drawable.ic_file_type_is_folder_up) {
-			if (iVisitedFolders.size() >= 2 && iVisitedFolders.get(iVisitedFolders.size()-1).equals(sub_path)) iVisitedFolders.remove(iVisitedFolders.size()-1);
+			// Going up to the folder visited before the current one drops the current one, so Back
+			// goes on upwards.
+			if (iVisitedFolders.size() >= 2 && iVisitedFolders.get(iVisitedFolders.size()-2).equals(sub_path)) iVisitedFolders.remove(iVisitedFolders.size()-1);
 			boolean rootFolderFound = false;
 			for(String rootFolder : iRootFolders) {
 				if (sub_path.startsWith(rootFolder)) {

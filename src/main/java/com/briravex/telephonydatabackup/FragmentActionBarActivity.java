@@ -64,6 +64,10 @@ public class FragmentActionBarActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getSupportFragmentManager().findFragmentByTag(getCurrentFragmentName()).onActivityResult(requestCode, resultCode, data);
+		// super hands results to registered launchers; the current fragment, when there is one,
+		// gets every result too.
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment fragment = getCurrentFragment();
+		if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
 	}
 }

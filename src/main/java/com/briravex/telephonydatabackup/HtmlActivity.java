@@ -34,8 +34,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 		((WebView) findViewById(R.id.web_view)).setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// true: the page is loaded here already, so the WebView doesn't load it again
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		((WebView) findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));

@@ -354,9 +354,9 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 		// as having none: restore is disabled and its summary cleared.
 		long time = (file != null) ? file.lastModified() : 0;
 		// This also runs from onResume through the receiver's onEnabled, after
-		// setBackupPreferencesAvailability. Whenever it runs, it decides the restore entry's
-		// enabled state from the backup's existence alone.
-		findPreference(RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY).setEnabled(time != 0);
+		// setBackupPreferencesAvailability, so the restore entry needs both the backup and the
+		// availability that the backup entry shows.
+		findPreference(RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY).setEnabled((time != 0) && findPreference(BACKUP_APP_DATA_KEY).isEnabled());
 		findPreference(RESTORE_APP_DATA_FROM_LOCAL_BACKUP_KEY).setSummary((time == 0) ? null :
 				getString(R.string.backup_date_time, DateTimeUtilities.getStringDateTime(getLifecycleActivity(), R.string.date_time, time, false)));
 	}
@@ -435,13 +435,15 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 		@Override
 		protected void onPostExecute(Boolean result){
 			super.onPostExecute(result);
+			// The toasts use the task's own activity, because the fragment may have been detached
+			// meanwhile (the screen left or rotated), and then it has none.
 			if (result) {
-				Toast.makeText(getLifecycleActivity(), (iOperation == 1) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), (iOperation == 1) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
 				// A successful restore recreates the activity, so every preference and summary is
 				// rebuilt from the restored data.
-				if (iOperation == 2) getLifecycleActivity().recreate();
+				if ((iOperation == 2) && isAdded()) getLifecycleActivity().recreate();
 			} else {
-				Toast.makeText(getLifecycleActivity(), (iOperation == 1) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), (iOperation == 1) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
 			}
 			// The file is deleted whether the operation succeeded or failed.
 			if (iDeleteFileWhenEnds) iFile.delete();

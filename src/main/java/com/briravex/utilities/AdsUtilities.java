@@ -396,6 +396,8 @@ public class AdsUtilities {
 
 					@Override
 					public void onAdFailedToShowFullScreenContent(AdError error) {
+						// An ad that can't be shown is over too, so the caller waiting for it goes on
+						if (iOnInterstitialDismissed != null) iOnInterstitialDismissed.onAdClosed();
 						if (iFullScreenContentCallback != null) iFullScreenContentCallback.onAdFailedToShowFullScreenContent(error);
 					}
 
@@ -411,7 +413,10 @@ public class AdsUtilities {
 			}
 
 			@Override
-			public void onAdFailedToLoad(LoadAdError loadAdError) {}
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				// Clearing the flag lets a later load() request again
+				iLoading = false;
+			}
 		}
 
 		public interface OnInterstitialDismissed {

@@ -174,8 +174,9 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
 				// Every queued alarm whose time has come is fired, not only the received one
 				boolean notified = false;
 				long when = SystemClock.elapsedRealtime();
-				// Walks backwards so remove(i) does not skip the next entry.
-				for (int i = iAlarmsData.size() - 1; i >= 0; i--) {
+				// Walks backwards so remove(i) does not skip the next entry. A callback may cancel
+				// other alarms, so the next index is kept below the list's new size.
+				for (int i = iAlarmsData.size() - 1; i >= 0; i = Math.min(i, iAlarmsData.size()) - 1) {
 					if (iAlarmsData.get(i).when <= when) notified |= onReceive(pContext, iAlarmsData.remove(i));
 				}
 				// Also reached when the process restarted and the queue is empty. The action comes

@@ -204,10 +204,11 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
     public void sort(Comparator<? super EnhancedListItem> pComparator) {
     	synchronized (iLockObject) {
         	Collections.sort(iAllItems, pComparator);
-        	// Sections keep their old indices until notifyDataSetChanged rebuilds them.
+        	// Sections keep their old indices until notifyDataSetChanged rebuilds them, at once
+        	// while notifications are on.
         	Collections.sort(iVisibleItems, pComparator);
     	}
-    	if (iNotifyOnChange) super.notifyDataSetChanged();
+    	if (iNotifyOnChange) notifyDataSetChanged();
     }
     
     public void reload(final List<? extends EnhancedListItem> pItems) {

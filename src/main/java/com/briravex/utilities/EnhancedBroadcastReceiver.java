@@ -19,16 +19,16 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Strings become single-action filters, IntentFilters are used as given, and other entries are
-	 * ignored. Calls while enabled do nothing.
+	 * ignored. Calls while enabled do nothing. With no filter nothing is registered, and the
+	 * receiver stays disabled, so disable has nothing to unregister.
 	 */
 	public void enable(final Object[] pInput) {
 		if (! iEnabled) {
 			for (Object input : pInput) {
 				if (input instanceof String) input = new IntentFilter((String) input);  
-				if (input instanceof IntentFilter) iContext.registerReceiver(this, (IntentFilter) input);
+				if (input instanceof IntentFilter) { iContext.registerReceiver(this, (IntentFilter) input); iEnabled = true; }
 			}
-			iEnabled = true;
-			onEnabled();
+			if (iEnabled) onEnabled();
 		}
 	}
 	

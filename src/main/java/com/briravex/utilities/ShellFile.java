@@ -120,9 +120,10 @@ public class ShellFile {
 				ShellFileCommonOperations commonsOperations = getShellFileCommonOperationsObject(executor);
 				if (commonsOperations == null) return(null);
 				String parentPath = getParentPath(), pathname;
-				while (true) {
+				// As the kernel does, a chain of more than 40 links is taken for a cycle
+				for (int links = 1; ; links++) {
 					pathname = commonsOperations.getReferencedPathname(parentPath, info);
-					if (pathname == null) return(null);
+					if ((pathname == null) || (links > 40)) return(null);
 					info = ShellFileCommonOperations.getFileInfo(executor, pathname);
 					if (info == null) return(null);
 					if (! ShellFileCommonOperations.isSoftLink(info)) break;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class ShellProcess {
 	private static final String SH_COMMAND = "sh";
 	private static final String SU_COMMAND = "su";
 	private static final String GET_UID_COMMAND = "id";
-	private static final String COMMANDS_SEPARATOR = ";\n";
+	private static final String COMMANDS_SEPARATOR = "\n";
 	private static final String ECHO_USING_STDOUT = "echo \"%s\"  >&1";
 	private static final String ECHO_USING_STDERR = "echo \"%s\"  >&2";
 	
@@ -197,7 +198,8 @@ public class ShellProcess {
 	private void _execute(List<String> commands) throws Exception {
 		for (String command : commands) {
 			LogUtilities.show(this, "Executing shell command: " + command);
-			// Each command is ended with ";\n" so the shell runs it as soon as it is written.
+			// Each command is ended with "\n" so the shell runs it as soon as it is written. A ";"
+			// would be a syntax error after a command ending in "&" or an empty one.
 			iInputStream.write(StringUtilities.getBytes(command + COMMANDS_SEPARATOR));
 			iInputStream.flush();
 		}
@@ -381,7 +383,7 @@ public class ShellProcess {
 		/**
 		 * Reads one byte at a time and stores each byte as one char, growing the buffer by 128.
 		 * After 128 chars, the 129th grows it to 256 with 127 free slots left. Returns the line
-		 * with its '\n', partial text at EOF, or null at EOF with nothing read.
+		 * with its '\n', decoded from UTF-8, partial text at EOF, or null at EOF with nothing read.
 		 */
 		private String getLine() {
 			int character = -1, item_length = 128, size = 0;
@@ -403,7 +405,8 @@ public class ShellProcess {
 					}else break;
 				}catch (Exception e) { LogUtilities.show(this, e); break; }
 			}
-			return ((character != -1) || (size != 0)) ? String.copyValueOf(item, 0, size) : null;
+			// Each char holds one byte (0 to 255), so ISO-8859-1 gives the bytes back unchanged
+			return ((character != -1) || (size != 0)) ? new String(String.copyValueOf(item, 0, size).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : null;
 		}
 		
 		public void run() {
@@ -438,7 +441,8 @@ public class ShellProcess {
 		}
 		
 		private synchronized void waitForCommand() {
-			if (! icommandStarted) {
+			// A cancel that came before this call has already spent its notify
+			if ((! icommandStarted) && (! iCancelled)) {
 				try {
 					wait();
 				}catch (Exception e) { LogUtilities.show(this, e); }

@@ -144,9 +144,12 @@ public class CallLogCommon {
      * Shared last step for any action that touches the device's own call log. It shows a warning
      * unless the user chose not to see it again, then reports the operation to the listener.
      * Cancelling leaves the listener uncalled, and an operation code other than the three
-     * constants does nothing.
+     * constants does nothing. An export to Excel also deletes from the app database only when
+     * the user ticked that too.
      */
-    private static void onSystemCallsLogUpdateSelected(final Activity activity,final OnCallsLogOperationConfirmed listener,final int operation) {
+    private static void onSystemCallsLogUpdateSelected(final Activity activity,final OnCallsLogOperationConfirmed listener,final int operation) { onSystemCallsLogUpdateSelected(activity,listener,operation,true); }
+    
+    private static void onSystemCallsLogUpdateSelected(final Activity activity,final OnCallsLogOperationConfirmed listener,final int operation,final boolean also_delete_from_database) {
     	if (!ApplicationPreferences.getBoolean(HIDE_SYSTEM_CALLS_LOG_MODIFICATION_CONFIRMATION_DIALOG_KEY,false)) {
     		ShowMessageDialog dlg = new ShowMessageDialog(activity,activity.getString(R.string.modify_system_calls_log_advertisement),false);
     		dlg.setTitle(R.string.warning);
@@ -157,14 +160,14 @@ public class CallLogCommon {
     				if (((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(HIDE_SYSTEM_CALLS_LOG_MODIFICATION_CONFIRMATION_DIALOG_KEY,true);
     				if (operation == CALLS_LOG_DELETE_OPERATION) listener.onCallsLogDeleteConfirmed(true);
     				else if (operation == CALLS_LOG_EXPORT_TO_DEVICE_OPERATION) listener.onCallsLogExportToDeviceConfirmed();
-    				else if (operation == CALLS_LOG_EXPORT_TO_EXCEL_OPERATION) listener.onCallsLogExportToExcelConfirmed(true,true);
+    				else if (operation == CALLS_LOG_EXPORT_TO_EXCEL_OPERATION) listener.onCallsLogExportToExcelConfirmed(also_delete_from_database,true);
    				}
    			});
     		dlg.setButton(DialogInterface.BUTTON_NEGATIVE,activity.getString(R.string.cancel_button),(DialogInterface.OnClickListener) null);
 			dlg.show();
     	}else if (operation == CALLS_LOG_DELETE_OPERATION) listener.onCallsLogDeleteConfirmed(true);
     	else if (operation == CALLS_LOG_EXPORT_TO_DEVICE_OPERATION) listener.onCallsLogExportToDeviceConfirmed();
-    	else if (operation == CALLS_LOG_EXPORT_TO_EXCEL_OPERATION) listener.onCallsLogExportToExcelConfirmed(true,true);
+    	else if (operation == CALLS_LOG_EXPORT_TO_EXCEL_OPERATION) listener.onCallsLogExportToExcelConfirmed(also_delete_from_database,true);
     }
     
     /**
@@ -211,9 +214,8 @@ public class CallLogCommon {
 			dlg.setButton(DialogInterface.BUTTON_POSITIVE,activity.getString(R.string.accept_button),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				ShowMessageDialog dlg = (ShowMessageDialog) dialog;
-		    	// Box 1 (system log) takes precedence: when it is ticked, box 0 is not read, and
-		    	// after the warning both deletions are reported as true.
-		    	if (dlg.isCheckChecked(1)) onSystemCallsLogUpdateSelected(activity,listener,CALLS_LOG_EXPORT_TO_EXCEL_OPERATION);
+		    	// When box 1 (system log) is ticked, the warning comes first, and box 0 goes along.
+		    	if (dlg.isCheckChecked(1)) onSystemCallsLogUpdateSelected(activity,listener,CALLS_LOG_EXPORT_TO_EXCEL_OPERATION,dlg.isCheckChecked(0));
 		    	else listener.onCallsLogExportToExcelConfirmed(dlg.isCheckChecked(0),false);
 	   		}
 			});

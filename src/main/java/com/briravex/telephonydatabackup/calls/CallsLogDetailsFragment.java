@@ -118,6 +118,8 @@ public class CallsLogDetailsFragment extends MainActivityFragment
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 		View view = inflater.inflate(R.layout.calls_log_details_fragment, container, false);
+		// Rebuilt without its group, the bare layout stands until onResume restarts the app
+		if (iCallsLogGroup == null) return view;
 		// The photo is either a decoded Bitmap or a drawable resource id. Any other value,
 		// including null, keeps the layout's default image.
 		if (iContactPhoto instanceof Bitmap) ((ImageView) view.findViewById(R.id.contact_photo)).setImageBitmap((Bitmap) iContactPhoto);

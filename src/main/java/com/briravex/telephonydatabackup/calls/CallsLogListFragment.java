@@ -207,7 +207,9 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 
 	@Override
 	public synchronized boolean onClose() {
+		// The text goes with the filter, so a new search starts from the whole list
 		iFiltering = false;
+		iFilterText = null;
 		getAdapter().setNotifyOnChange(false);
 		for (EnhancedListItem item : getAdapter().getItems())
 			if (item instanceof DayListItem)

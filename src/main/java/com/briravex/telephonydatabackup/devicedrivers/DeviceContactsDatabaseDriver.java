@@ -223,7 +223,7 @@ public class DeviceContactsDatabaseDriver {
 	public static Bitmap getContactPhotoLarge(Context context, long contact_id) {
 		if (contact_id >= 0) {
 			try {
-				Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact_id), Contacts.Photo.CONTENT_DIRECTORY);
+				Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact_id), Contacts.Photo.DISPLAY_PHOTO);
 				if (uri != null) return getBitmapFromUri(context, uri);
 			} catch(Exception exception) { LogUtilities.show(DeviceContactsDatabaseDriver.class, exception); }
 		}

@@ -43,7 +43,7 @@ public class DeviceMessagesDatabaseDriver {
 			List<String> filterValues = new ArrayList<String>();
 			Collections.addAll(selectValues, String.format("%s=?", SMS_ADDRESS), String.format("%s=?", SMS_TYPE), String.format("%s=?", SMS_DATE), 
 						String.format("%s=?", SMS_DATE_SENT));
-			Collections.addAll(filterValues, address, Integer.toString(type), Long.toString(date), Long.toString(date_sent));
+			Collections.addAll(filterValues, (address != null) ? address : "", Integer.toString(type), Long.toString(date), Long.toString(date_sent));
 			// create stores a null subject as "", but the provider may hold NULL, so an empty
 			// subject matches either form.
 			if ((subject == null) || (subject.isEmpty())) {
@@ -124,7 +124,7 @@ public class DeviceMessagesDatabaseDriver {
 				List<String> filterValues = new ArrayList<String>();
 				Collections.addAll(selectValues, String.format("%s=?", SMS_ADDRESS), String.format("%s=?", SMS_TYPE), String.format("%s=?", SMS_DATE), 
 							String.format("%s=?", SMS_DATE_SENT));
-				Collections.addAll(filterValues, address, Integer.toString(type), Long.toString(date), Long.toString(date_sent));
+				Collections.addAll(filterValues, (address != null) ? address : "", Integer.toString(type), Long.toString(date), Long.toString(date_sent));
 				if ((subject == null) || (subject.isEmpty())) {
 					selectValues.add(String.format("(%s IS NULL OR %s=?)", SMS_SUBJECT, SMS_SUBJECT));
 					filterValues.add("");

@@ -138,8 +138,9 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 		getListView().setFastScrollAlwaysVisible(getAdapter().getItems().size() > MIN_LISTVIEW_ELEMENTS_NEEDED_TO_USE_FASTSCROLL);
 		
 		// An empty first address hides the compose bar, and the menu also hides the call item for
-		// it, so nothing here sends or dials to an empty address.
-		view.findViewById(R.id.bottom_layout).setVisibility(iAddresses.get(0).isEmpty() ? View.GONE : View.VISIBLE);
+		// it, so nothing here sends or dials to an empty address. So does a fragment rebuilt
+		// without addresses, until onResume restarts the app.
+		view.findViewById(R.id.bottom_layout).setVisibility(((iAddresses == null) || iAddresses.get(0).isEmpty()) ? View.GONE : View.VISIBLE);
 		iSendMessageButton = (ImageView) view.findViewById(R.id.send);
 		iSendMessageButton.setImageResource(R.drawable.ic_send_disabled);
 		iSendMessageButton.setOnClickListener(this);
@@ -236,7 +237,9 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 	
 	@Override
 	public boolean onClose() {
+		// The text goes with the filter, so a new search starts from the whole list
 		iFiltering = false;
+		iFilterText = null;
 		getAdapter().notifyDataSetChanged();
 		getLifecycleActivity().invalidateOptionsMenu();
 		return true;

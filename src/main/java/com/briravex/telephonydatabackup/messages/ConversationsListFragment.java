@@ -213,7 +213,9 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 	}
 
 	public synchronized boolean onClose() {
+		// The text goes with the filter, so a new search starts from the whole list
 		iFiltering = false;
+		iFilterText = null;
     	getAdapter().setNotifyOnChange(false);
     	for (EnhancedListItem item : getAdapter().getItems()) if (item instanceof IndexListItem) ((IndexListItem) item).onFilteringEnding();
         getAdapter().notifyDataSetChanged();
@@ -365,7 +367,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 		protected IndexListItem(EnhancedArrayAdapter adapter, String title) {
 			super(adapter);
 			// An empty title or a first character that is not a letter files the item under '#'.
-			// Letters are compared case-sensitively.
+			// Letters are compared ignoring case, as the list is sorted.
 			Character character = title.isEmpty() ? '#' : title.charAt(0);
 			iLetter = Character.isLetter(character) ? character : '#';
 			iChildsVisible = true;
@@ -418,7 +420,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 		public boolean similar(ConversationListItem item) {
 			String title = item.toString();
 			Character character = title.isEmpty() ? '#' : title.charAt(0);
-			if (Character.isLetter(character)) return character.equals(iLetter);
+			if (Character.isLetter(character)) return Character.toUpperCase(character) == Character.toUpperCase(iLetter);
 			else return iLetter.equals('#');
 		}
 		
@@ -603,7 +605,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 												}
 											}
 										}
-										if (! found) list.add(new ConversationListItem((MainActivity) getLifecycleActivity(), getAdapter(), contact_id, cursor.getString(0), cursor.getInt(1), cursor.getLong(2)));
+										if (! found) list.add(new ConversationListItem((MainActivity) getLifecycleActivity(), getAdapter(), contact_id, cursor.getString(0), cursor.getInt(1), Math.max(cursor.getLong(2), cursor.getLong(3))));
 									}
 									cursor.moveToNext();
 								}

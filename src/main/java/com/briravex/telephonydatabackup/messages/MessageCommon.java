@@ -52,9 +52,11 @@ public class MessageCommon {
 	
 	/**
 	 * Every path through here changes the system database, so delete callbacks always get true.
-	 * Excel callbacks get (true, true), which also clears the app copy whatever its checkbox said.
+	 * Excel callbacks also clear the app copy only when its checkbox was ticked.
 	 */
-	private static void onSystemMessagesDatabaseUpdateSelected(Activity activity, final OnMessagesOperationConfirmed listener, final int operation) {
+	private static void onSystemMessagesDatabaseUpdateSelected(Activity activity, final OnMessagesOperationConfirmed listener, final int operation) { onSystemMessagesDatabaseUpdateSelected(activity, listener, operation, true); }
+
+	private static void onSystemMessagesDatabaseUpdateSelected(Activity activity, final OnMessagesOperationConfirmed listener, final int operation, final boolean also_delete_from_app_database) {
 		if (! ApplicationPreferences.getBoolean(HIDE_SYSTEM_MESSAGES_DATABASE_MODIFICATION_CONFIRMATION_DIALOG_KEY, false)) {
 			int message = Build.VERSION.SDK_INT < 19 ?
 							R.string.modify_system_messages_database_advertisement_pre_19 :
@@ -72,8 +74,8 @@ public class MessageCommon {
 					else if (operation == MESSAGE_CONVERSATIONS_DELETE_OPERATION) listener.onMessageConversationsDeleteConfirmed(true);
 					else if (operation == MESSAGES_EXPORT_TO_DEVICE_OPERATION) listener.onMessagesExportToDeviceConfirmed();
 					else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_DEVICE_OPERATION) listener.onMessageConversationsExportToDeviceConfirmed();
-					else if (operation == MESSAGES_EXPORT_TO_EXCEL_OPERATION) listener.onMessagesExportToExcelConfirmed(true, true);
-					else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION) listener.onMessageConversationsExportToExcelConfirmed(true, true);
+					else if (operation == MESSAGES_EXPORT_TO_EXCEL_OPERATION) listener.onMessagesExportToExcelConfirmed(also_delete_from_app_database, true);
+					else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION) listener.onMessageConversationsExportToExcelConfirmed(also_delete_from_app_database, true);
 				}
 			});
 			// A null listener just closes the dialog, so cancelling never calls the listener.
@@ -86,8 +88,8 @@ public class MessageCommon {
 			else if (operation == MESSAGE_CONVERSATIONS_DELETE_OPERATION) listener.onMessageConversationsDeleteConfirmed(true);
 			else if (operation == MESSAGES_EXPORT_TO_DEVICE_OPERATION) listener.onMessagesExportToDeviceConfirmed();
 			else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_DEVICE_OPERATION) listener.onMessageConversationsExportToDeviceConfirmed();
-			else if (operation == MESSAGES_EXPORT_TO_EXCEL_OPERATION) listener.onMessagesExportToExcelConfirmed(true, true);
-			else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION) listener.onMessageConversationsExportToExcelConfirmed(true, true);
+			else if (operation == MESSAGES_EXPORT_TO_EXCEL_OPERATION) listener.onMessagesExportToExcelConfirmed(also_delete_from_app_database, true);
+			else if (operation == MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION) listener.onMessageConversationsExportToExcelConfirmed(also_delete_from_app_database, true);
 		}
 	}
 	
@@ -164,9 +166,9 @@ public class MessageCommon {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ShowMessageDialog dialog2 = (ShowMessageDialog) dialog;
-					// Checkbox 1 means the system database. When it is set, the app-database
-					// choice in checkbox 0 is not passed on.
-					if (dialog2.isCheckChecked(1)) onSystemMessagesDatabaseUpdateSelected(activity, listener, MESSAGES_EXPORT_TO_EXCEL_OPERATION);
+					// Checkbox 1 means the system database. When it is set, the warning comes
+					// first, and the app-database choice in checkbox 0 goes along.
+					if (dialog2.isCheckChecked(1)) onSystemMessagesDatabaseUpdateSelected(activity, listener, MESSAGES_EXPORT_TO_EXCEL_OPERATION, dialog2.isCheckChecked(0));
 					else listener.onMessagesExportToExcelConfirmed(dialog2.isCheckChecked(0), false);
 				}
 			});
@@ -187,7 +189,7 @@ public class MessageCommon {
 				public void onClick(DialogInterface dialog, int which) {
 					ShowMessageDialog dialog2 = (ShowMessageDialog) dialog;
 					// Same checkbox rules as onMessagesExportToExcelSelected.
-					if (dialog2.isCheckChecked(1)) onSystemMessagesDatabaseUpdateSelected(activity, listener, MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION);
+					if (dialog2.isCheckChecked(1)) onSystemMessagesDatabaseUpdateSelected(activity, listener, MESSAGE_CONVERSATIONS_EXPORT_TO_EXCEL_OPERATION, dialog2.isCheckChecked(0));
 					else listener.onMessageConversationsExportToExcelConfirmed(dialog2.isCheckChecked(0), false);
 				}
 			});

@@ -37,7 +37,7 @@ public class SetupActivity extends Activity {
      * stay stable.
      */
     private static final int SETUP_CREATED = 0, STARTING_SETUP = 1, SETUP_STARTED = 2;
-    private static final int ASK_FOR_CURRENT_CALLS_LOG_BACKUP_ENDED = 3, ASK_FOR_CURRENT_TEXT_MESSAGES_BACKUP_ENDED = 4;
+    private static final int ASK_FOR_CURRENT_CALLS_LOG_BACKUP_ENDED = 3, ASK_FOR_CURRENT_TEXT_MESSAGES_BACKUP_ENDED = 4, BACKUPS_ENDED = 5;
     
     private static final String EXTRA_SETUP_STATE = "setup-state";
     
@@ -119,7 +119,10 @@ public class SetupActivity extends Activity {
     	if (iSetupState == STARTING_SETUP) onSetupStarting();
     	else if (iSetupState == SETUP_STARTED) onSetupReallyStarted(true);
     	else if (iSetupState == ASK_FOR_CURRENT_CALLS_LOG_BACKUP_ENDED) onAskForCurrentCallsLogBackupFragmentEnded(getIntent().getBooleanExtra(EXTRA_BACKUP_PHONE_CALLS, true));
-    	else if (iSetupState == ASK_FOR_CURRENT_TEXT_MESSAGES_BACKUP_ENDED) onAskForCurrentTextMessagesBackupFragmentEnded(getIntent().getBooleanExtra(EXTRA_BACKUP_MESSAGES, true), true);
+    	// Copying that began in this process goes on by itself, and its page stays (the intent
+    	// keeps the marker); only after a process restart does it start again.
+    	else if (iSetupState == ASK_FOR_CURRENT_TEXT_MESSAGES_BACKUP_ENDED) { if (! getIntent().hasExtra(EXTRA_COPYING_DATA_FRAGMENT_DISPLAYED)) onAskForCurrentTextMessagesBackupFragmentEnded(getIntent().getBooleanExtra(EXTRA_BACKUP_MESSAGES, true), true); }
+    	else if (iSetupState == BACKUPS_ENDED) onSetupFinishing();
     	else startSetup();
     }
         
@@ -228,6 +231,7 @@ public class SetupActivity extends Activity {
     }
     
     public void onTextMessagesBackupEnded(boolean completed) {
+    	iSetupState = BACKUPS_ENDED;
     	ApplicationPreferences.putBoolean(BACKUP_TEXT_MESSAGES_EXECUTED_KEY, completed);
     	// The time is recorded only after a successful message backup.
     	if (completed) ApplicationPreferences.putLong("last-backup-text-messages-time", System.currentTimeMillis());
@@ -287,6 +291,12 @@ public class SetupActivity extends Activity {
     	public synchronized void onOwnerUnassigned() { removeMessages(new int[] { SETUP_STARTED, SETUP_FINISHING }); }
     	
     	public void onSetupFinishing() { sendEmptyMessageDelayed(SETUP_FINISHING, SETUP_FINISHING_INTERVAL); }
+
+    	/**
+    	 * The instance a finished backup task reports to: the attached one, which after a rotation
+    	 * is not the task's own, destroyed instance. While none is attached, the task's own.
+    	 */
+    	public SetupActivity getActivity(Activity activity) { return (SetupActivity) (hasOwner() ? getOwner() : activity); }
     }
     
     private class SetupActivityBackupAllPhoneCallsTask extends BackupDevicePhoneCallsAsyncTask {
@@ -301,7 +311,7 @@ public class SetupActivity extends Activity {
     			Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
 				toast.show();
     		}
-    		((SetupActivity) getContext()).onPhoneCallsBackupEnded((text == null));
+    		iHandler.getActivity((Activity) getContext()).onPhoneCallsBackupEnded((text == null));
         }
     }
     
@@ -315,7 +325,7 @@ public class SetupActivity extends Activity {
     			Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
 				toast.show();
     		}
-    		((SetupActivity) getContext()).onTextMessagesBackupEnded((text == null));
+    		iHandler.getActivity((Activity) getContext()).onTextMessagesBackupEnded((text == null));
         }
     }
 }

@@ -19,14 +19,17 @@ public class ComposeSmsActivity extends Activity {
 		LogUtilities.show(this, "Class created");
 	}
 	
+	private ShowMessageDialog iDialog = null;
+
 	@Override
 	protected void onResume () {
 		super.onResume();
-		showErrorDialog ();
+		// A dialog still open from before stays the only one
+		if ((iDialog == null) || (! iDialog.isShowing())) showErrorDialog ();
 	}
 	
     private void showErrorDialog () {
-    	ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.this_app_dont_includes_real_messenger_functions_advertisement));
+    	ShowMessageDialog dialog = iDialog = new ShowMessageDialog(this, getString(R.string.this_app_dont_includes_real_messenger_functions_advertisement));
     	dialog.setTitle(R.string.error);
     	// A null listener leaves the default dismiss behaviour.
     	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);

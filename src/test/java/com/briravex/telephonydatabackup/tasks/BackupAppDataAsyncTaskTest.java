@@ -18,15 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +77,38 @@ public class BackupAppDataAsyncTaskTest {
 		Device.runUntil(() -> activity.getString(R.string.restore_done).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("messages", ApplicationPreferences.getString("first-active-tab", null));
 		assertEquals("600 ", numbers());
+	}
+
+	@Test
+	public void aRestoreThatEndsAfterTheScreenIsLeftStillSaysSo() throws Exception {
+		HostProviders.register();
+		ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		final PreferencesActivity activity = controller.get();
+		assertTrue(backUp(activity));
+		Device.idle();
+		// The restore waits in the background until the settings screen is left
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((MainPreferencesFragment) activity.getCurrentFragment()).onBackupSelected(ApplicationPreferences.LocalBackup.getEligible());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		controller.pause().stop().destroy();
+		background.runAll();
+		Device.idle();
+		assertEquals(activity.getString(R.string.restore_done), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anUpgradeFromBefore43TakesTheBackupAlongToTheNewFolder() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "earlier");
+		assertTrue(folder.mkdirs());
+		ApplicationPreferences.putString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY, folder.getPath());
+		File backup = ApplicationPreferences.LocalBackup.getEligible();
+		assertTrue(backup.createNewFile());
+		ApplicationPreferences.getPreferences().edit().putFloat("version", 4.2f).commit();
+		ApplicationPreferences.initialize(RuntimeEnvironment.getApplication());
+		assertNotEquals(folder.getPath(), ApplicationPreferences.getString(ApplicationPreferences.LOCAL_BACKUPS_FOLDER_KEY, null));
+		assertNotNull(ApplicationPreferences.LocalBackup.getLastBackup());
+		assertFalse(backup.exists());
 	}
 }

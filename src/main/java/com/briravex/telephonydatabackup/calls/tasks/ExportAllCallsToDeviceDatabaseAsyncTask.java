@@ -42,8 +42,8 @@ public class ExportAllCallsToDeviceDatabaseAsyncTask extends AsyncTask<Void, Voi
 							for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext())
 								result &= DeviceCallsLogDatabaseDriver.create(getContext(), cursor.getString(1), cursor.getInt(2), cursor.getLong(3), cursor.getLong(4));
 						} catch (Exception e) {
-							// An exception ends the loop, but result keeps the outcome of the rows
-							// already created and is still returned.
+							// An exception ends the loop, and the calls left are not created
+							result = false;
 							LogUtilities.show(this, e);
 						} finally {
 							cursor.close();

@@ -64,13 +64,14 @@ public class ExportAllCallsToExcelAsyncTask extends ExportCallsToExcelAbstractAs
 										}
 									}
 								} catch (Exception e) {
+									// The rows left are not exported
+									aux = false;
 									LogUtilities.show(this, e);
 								} finally {
 									cursor.close();
 								}
 							}
-							// Also true when the cursor was null or the loop threw part way
-							// through.
+							// Also true when the cursor was null.
 							out = aux;
 						} catch (Exception e) {
 							LogUtilities.show(this, e);
@@ -83,8 +84,7 @@ public class ExportAllCallsToExcelAsyncTask extends ExportCallsToExcelAbstractAs
 				} finally {
 					// Writes and closes even after a failure, so rows added so far are saved. An
 					// exception here reaches the outer catch and yields false.
-					cWorkbook.write(); 
-					cWorkbook.close();
+					try { cWorkbook.write(); } finally { cWorkbook.close(); }
 				}
 				return(out);
 			}

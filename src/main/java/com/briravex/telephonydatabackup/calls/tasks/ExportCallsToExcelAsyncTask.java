@@ -83,8 +83,7 @@ public class ExportCallsToExcelAsyncTask extends ExportCallsToExcelAbstractAsync
 				finally {
 					// Runs on every path once the workbook is open, so rows written before a
 					// failure are still saved.
-					workbook.write();
-					workbook.close();
+					try { workbook.write(); } finally { workbook.close(); }
 				}
 			}
 		} catch(Exception exception) { LogUtilities.show(this, exception); }

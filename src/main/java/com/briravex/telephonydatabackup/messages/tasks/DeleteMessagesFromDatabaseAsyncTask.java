@@ -65,6 +65,8 @@ public class DeleteMessagesFromDatabaseAsyncTask extends AsyncTask<Void, Void, V
 			}
 			ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(getContext());
 			ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase db = driver.open(true);
+			// Nothing is deleted without the database, nor past an error
+			iAllDone &= (db != null);
 			if (db != null) try {
 				for (Conversation conversation : iConversations) {
 					// An empty conversation stands for every stored message of that address. Each
@@ -81,15 +83,15 @@ public class DeleteMessagesFromDatabaseAsyncTask extends AsyncTask<Void, Void, V
 								iAllDone &= DeviceMessagesDatabaseDriver.delete(getContext(), conversation.address, c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7));
 								c.moveToNext();
 							}
-						} catch (Exception e) { LogUtilities.show(this, e); } finally { c.close(); }
+						} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { c.close(); }
 					} else if (conversation.size() == 0) iAllDone &= driver.Messages.setHasDeleted(db, conversation.address);
 					else for (int pos = 0, count = conversation.size() ; pos < count ; pos ++) {
 						iAllDone &= driver.Messages.setHasDeleted(db, conversation.get(pos).id);
 						if (iAlsoDeleteFromDeviceMessagesDatabase && can_use_device_database) iAllDone &= DeviceMessagesDatabaseDriver.delete(getContext(), conversation.address, conversation.get(pos).type, conversation.get(pos).date, conversation.get(pos).dateSent, conversation.get(pos).subject, conversation.get(pos).body);
 					}
 				}
-			} catch (Exception e) { LogUtilities.show(this, e); } finally { driver.close(db); }
-		} catch (Exception e) { LogUtilities.show(this, e); }
+			} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { driver.close(db); }
+		} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 	}
 	
 	@Override

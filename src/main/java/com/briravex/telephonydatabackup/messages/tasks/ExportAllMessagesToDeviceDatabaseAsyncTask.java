@@ -49,8 +49,11 @@ public class ExportAllMessagesToDeviceDatabaseAsyncTask extends AsyncTask<Void, 
 			}
 			ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(getContext());
 			ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase db = driver.open(false);
+			// A database or cursor that can't be had, or an error, is a failure as well.
+			iAllDone = (db != null);
 			if (db != null) try {
 				Cursor c = driver.Messages.get(db);
+				iAllDone = (c != null);
 				// Columns: 2 address, 3 type, 4 date, 5 date sent, 6 subject, 7 body
 				if (c != null) try {
 					c.moveToFirst();
@@ -60,9 +63,9 @@ public class ExportAllMessagesToDeviceDatabaseAsyncTask extends AsyncTask<Void, 
 						iAllDone &= DeviceMessagesDatabaseDriver.create(getContext(), c.getString(2), c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7));
 						c.moveToNext();
 					}
-				} catch (Exception e) { LogUtilities.show(this, e); } finally { c.close(); }
-			} catch (Exception e) { LogUtilities.show(this, e); } finally { driver.close(db); }
-		} catch (Exception e) { LogUtilities.show(this, e); }
+				} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { c.close(); }
+			} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { driver.close(db); }
+		} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 	}
 	
 	@Override

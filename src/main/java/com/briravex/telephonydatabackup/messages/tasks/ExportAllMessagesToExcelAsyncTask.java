@@ -69,7 +69,7 @@ public class ExportAllMessagesToExcelAsyncTask extends ExportMessagesToExcelAbst
 						return all_done;
 					} catch (Exception e) { LogUtilities.show(this, e); } finally { c.close(); }
 				} catch (Exception e) { LogUtilities.show(this, e); } finally { driver.close(db); }
-			} catch (Exception e) { LogUtilities.show(this, e); } finally { workbook.write(); workbook.close(); }
+			} catch (Exception e) { LogUtilities.show(this, e); } finally { try { workbook.write(); } finally { workbook.close(); } }
 		} catch (Exception e) {
 			LogUtilities.show(this, e);
 		}

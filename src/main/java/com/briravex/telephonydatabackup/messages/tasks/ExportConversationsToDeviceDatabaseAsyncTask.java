@@ -83,17 +83,17 @@ public class ExportConversationsToDeviceDatabaseAsyncTask extends AsyncTask<Void
 																						cursor.getLong(5), cursor.getString(6),
 																						cursor.getString(7));
 											}
-										} catch (Exception e) { LogUtilities.show(this, e); }
+										} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 										finally { cursor.close(); }
 						            }
 						        }
 							}
-						} catch (Exception e) { LogUtilities.show(this, e); }
+						} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 						finally { driver.close(database); }
-					}
-				} catch (Exception e) { LogUtilities.show(this, e); }
+					} else iAllDone = false;
+				} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 			} else iErrorCode = ERROR_CANT_UPDATE_DEVICE_MESSAGES_DATABASE;
-		} catch (Exception e) { LogUtilities.show(this, e); }
+		} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public abstract class ExportMessagesToExcelAsyncTask extends ExportMessagesToExc
 					} catch (Exception e) { LogUtilities.show(this, e); result = false; }
 				} catch (Exception e) { LogUtilities.show(this, e); result = false; } finally {
 					// The workbook is written even when the export has failed
-					workbook.write(); workbook.close();
+					try { workbook.write(); } finally { workbook.close(); }
 				}
 			} else result = false;
 		} catch (Exception e) { LogUtilities.show(this, e); result = false; }
