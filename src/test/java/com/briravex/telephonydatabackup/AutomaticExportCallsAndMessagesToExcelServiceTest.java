@@ -103,6 +103,20 @@ public class AutomaticExportCallsAndMessagesToExcelServiceTest {
 	}
 
 	@Test
+	public void aPeriodWhoseExportFailsIsExportedAgainNextTime() throws Exception {
+		long today = midnight(-1, 0);
+		driver.close(db);
+		ApplicationPreferences.putString("automatic-export-calls-and-messages-to-excel-period", "daily");
+		ApplicationPreferences.putStrings("automatic-export-calls-and-messages-to-excel-data-types", Collections.singletonList("calls"));
+		ApplicationPreferences.putLong("last-automatic-export-calls-and-messages-to-excel", today - DAY + 12 * HOUR);
+		// Today's workbook can't be written: a folder stands in its place
+		assertTrue(new File(folder, String.format(Locale.US, "Calls %tF.xls", today)).mkdirs());
+		AutomaticExportCallsAndMessagesToExcelService.run(app, false);
+		runStartedService();
+		assertEquals(today, ApplicationPreferences.getLong("last-automatic-export-calls-and-messages-to-excel", 0));
+	}
+
+	@Test
 	public void fullRangeRewritesTheWorkbookOfTheWholePeriod() throws Exception {
 		Object[][] periods = { { "montly", Calendar.DAY_OF_MONTH, 1 }, { "weekly-starting-on-monday", Calendar.DAY_OF_WEEK, Calendar.MONDAY },
 			{ "weekly-starting-on-sunday", Calendar.DAY_OF_WEEK, Calendar.SUNDAY } };

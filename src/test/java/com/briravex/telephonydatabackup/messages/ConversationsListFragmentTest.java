@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Switch;
 
+import com.briravex.telephonydatabackup.ApplicationDatabaseDriver;
 import com.briravex.telephonydatabackup.ApplicationPreferences;
 import com.briravex.telephonydatabackup.Device;
 import com.briravex.telephonydatabackup.MainActivity;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +80,17 @@ public class ConversationsListFragmentTest {
 		assertEquals(1, selected(list));
 		menu(main, R.id.select_all);
 		assertEquals(2, selected(list));
+	}
+
+	@Test
+	public void aRowShowsTheLaterOfItsMessagesDates() throws Exception {
+		ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(RuntimeEnvironment.getApplication());
+		ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = driver.open(true);
+		// Sent, by the sender's clock, later than it reached this phone
+		driver.Messages.add(database, "600000009", IN, now - 2 * DAY, now - DAY, null, "Ahead");
+		driver.close(database);
+		open();
+		assertTrue(rows(list), rows(list).contains("600000009|1 message|" + DateTimeUtilities.getStringDateTime(main, R.string.date_time, now - DAY, false) + "\n"));
 	}
 
 	@Test
