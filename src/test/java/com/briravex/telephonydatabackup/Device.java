@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -229,6 +230,19 @@ public final class Device {
 		if (check) ((CheckBox) dialog.findViewById(androidx.appcompat.R.id.checkbox)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/**
+	 * Exports the row's messages to the device from its list: picks it, accepts both dialogs and
+	 * the request to become the default SMS app, and waits for the outcome's toast.
+	 */
+	public static void exportToTheDeviceAsTheDefaultSmsApp(Activity activity, View row) throws Exception {
+		row.performLongClick();
+		menu(activity, R.id.export_to_device);
+		accept(false);
+		accept(false);
+		answerDefaultSmsAppRequest(activity);
+		runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	/** Answers the request to make the app the default SMS app as the host does when the user accepts. */

@@ -143,12 +143,7 @@ public class MessagesListFragmentTest {
 		storeThree();
 		Device.addMessage("600000001", IN, now - 2000, "Hello");
 		open();
-		row(list, "600000001").performLongClick();
-		menu(main, R.id.export_to_device);
-		accept(false);
-		accept(false);
-		answerDefaultSmsAppRequest(main);
-		Device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		Device.exportToTheDeviceAsTheDefaultSmsApp(main, row(list, "600000001"));
 
 		assertEquals(main.getString(R.string.export_to_device_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("600000001/2/Hi there 600000001/1/Hello", deviceMessages());
