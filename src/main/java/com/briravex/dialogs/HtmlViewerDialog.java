@@ -17,8 +17,8 @@ public class HtmlViewerDialog extends AlertDialog {
 	private HtmlViewerDialog(Context context) {
 		// Below API 21 the dialog uses the Holo light dialog theme with a transparent window
 		// background. From API 21 on it uses the app's own dialog theme.
-		super(context, (Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	public HtmlViewerDialog(Context context, String url) {

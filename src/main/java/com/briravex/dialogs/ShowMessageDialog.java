@@ -25,9 +25,9 @@ public class ShowMessageDialog extends AlertDialog implements CompoundButton.OnC
 	private ShowMessageDialog(Context context) {
 		// Below API 21 the Holo light dialog theme is used; otherwise the app's dialog theme is
 		// used.
-		super(context, (android.os.Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		super(context, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
 		// On those older versions the window background is made transparent.
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.tag = 0;
 	}
 

@@ -96,10 +96,10 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
         public void schedule(final Context pContext) {
             // setExactAndAllowWhileIdle (API 23+) also fires in Doze, and setExact (API 19+) is
             // exact. Plain set is batched and inexact from API 19.
-            if (iSetExactAlarms && (Build.VERSION.SDK_INT >= 23)) {
+            if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 ((AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP, when, getPendingIntent(pContext));
-            } else if (iSetExactAlarms && (Build.VERSION.SDK_INT >= 19)) {
+            } else if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
                 ((AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE)).setExact(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP, when, getPendingIntent(pContext));
             } else {

@@ -59,7 +59,7 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 		iNotifyOnChange = true;
 		iSectionsData = new ArrayList<SectionData>();
 		// Sections start enabled only on API 19 and later.
-		iShowSections = Build.VERSION.SDK_INT >= 19;
+		iShowSections = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         iOnSelectionChanged = null;
 	}
 
@@ -339,7 +339,7 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 	public void setShowSections(final boolean pShowSections) {
         synchronized (iLockObject) {
 		    // Enabling needs API 19; disabling is always allowed.
-		    if ((iShowSections != pShowSections) && ((Build.VERSION.SDK_INT >= 19) || (! pShowSections))) {
+		    if ((iShowSections != pShowSections) && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) || (! pShowSections))) {
 		        iShowSections = pShowSections;
 		        if (iNotifyOnChange) super.notifyDataSetChanged();
 		    }

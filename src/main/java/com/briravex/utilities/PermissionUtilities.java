@@ -18,7 +18,7 @@ public class PermissionUtilities {
 	 * activity callback with requestCode.
 	 */
 	public static boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionRequest = new ArrayList<String>();
 			// Only permissions not yet granted are requested.
 			for (String permission : permissions)
@@ -42,7 +42,7 @@ public class PermissionUtilities {
 	 * list, or null or mismatched arrays, yield true.
 	 */
 	public static boolean permissionsGranted(String[] permissions, String[] mandatoryPermissions, int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if ((mandatoryPermissions != null) && (mandatoryPermissions.length != 0)) {
 				if ((permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
 					for (int i = 0; i < permissions.length; i++) {
@@ -72,7 +72,7 @@ public class PermissionUtilities {
 	 * Any denial fails. Null or mismatched arrays yield true.
 	 */
 	public static boolean permissionsGranted(String[] permissions, int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if ((permissions != null) && (grantResults != null) && (permissions.length == grantResults.length))
 				for (int i = 0; i < permissions.length; i++) {
 			        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -90,7 +90,7 @@ public class PermissionUtilities {
 	 * arrays yield true.
 	 */
 	public static boolean permissionGranted(String permission, String[] permissions, int[] grantResults) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if ((permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
 				for (int i = 0; i < permissions.length; i++) {
 					if (permissions[i].equals(permission)) {
@@ -106,6 +106,6 @@ public class PermissionUtilities {
 	}
 	
 	public static boolean permissionGranted(Activity activity, String permission) {
-		return ((Build.VERSION.SDK_INT < 23) || (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
+		return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
 	}
 }
