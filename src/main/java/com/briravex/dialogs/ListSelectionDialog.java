@@ -173,7 +173,7 @@ public class ListSelectionDialog extends AlertDialog {
 			// In single selection mode a newly checked radio button is handled like a row click
 			if ((! iMultiSelect) && is_checked) onClick(button_view);
 			else {
-				((ListViewItem) getItem((int) button_view.getTag())).setChecked(is_checked);
+				getItem((int) button_view.getTag()).setChecked(is_checked);
 				onSelectionChange();
 			}
 		}
