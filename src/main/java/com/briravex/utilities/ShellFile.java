@@ -200,8 +200,7 @@ public class ShellFile {
 						        Boolean.toString(iFilenameIncludesPathname)));
 						iAvailable = true;
 					} else {
-						String data = stdOutData;
-						LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + data);
+						LogUtilities.show(ShellFileCommonOperations.class, "Error parsing data output: " + stdOutData);
 					}
 				} else LogUtilities.show(ShellFileCommonOperations.class, "Error getting data output");
 			} else LogUtilities.show(ShellFileCommonOperations.class, "Error executing commands");
