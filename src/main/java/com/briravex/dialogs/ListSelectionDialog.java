@@ -127,7 +127,7 @@ public class ListSelectionDialog extends AlertDialog {
 			ListViewItem item = getItem(position);
 			if (view == null) view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
 			((TextView) view.findViewById(R.id.description)).setText(item.getDescription());
-			view.findViewById(androidx.appcompat.R.id.radio).setVisibility(View.GONE);
+			view.findViewById(R.id.radio).setVisibility(View.GONE);
 			CheckBox check_box = (CheckBox) view.findViewById(R.id.check);
 			check_box.setVisibility(View.VISIBLE);
 			// The listener is detached while a recycled view is bound. Otherwise setChecked would
@@ -147,7 +147,7 @@ public class ListSelectionDialog extends AlertDialog {
 			if (view == null) view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
 			((TextView) view.findViewById(R.id.description)).setText(item.getDescription());
 			view.findViewById(R.id.check).setVisibility(View.GONE);
-			RadioButton radio_button = (RadioButton) view.findViewById(androidx.appcompat.R.id.radio);
+			RadioButton radio_button = (RadioButton) view.findViewById(R.id.radio);
 			radio_button.setVisibility(View.VISIBLE);
 			radio_button.setOnCheckedChangeListener(null);
 			radio_button.setChecked(item.isChecked());

@@ -56,7 +56,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CheckBox.On
   		
   		// Stored before the listener runs, because onCheckedChanged reads it.
   		iCheckBoxVisible = enable_checkbox;
-  		iCheckBox = (CheckBox) view.findViewById(androidx.appcompat.R.id.checkbox);
+  		iCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
   		iCheckBox.setText(checkbox_text);
   		iCheckBox.setChecked(checkbox_enabled);
   		iCheckBox.setVisibility(enable_checkbox ? View.VISIBLE : View.GONE);

@@ -61,7 +61,7 @@ public class ShowMessageDialog extends AlertDialog implements CompoundButton.OnC
 		((TextView) v.findViewById(R.id.description)).setText(message);
 		// Order matters: index 0 is the primary box and index 1 the secondary one, and
 		// onCheckedChanged enables each box from the one before it.
-		iCheckBox = new CheckBox [] {(CheckBox) v.findViewById(androidx.appcompat.R.id.checkbox), (CheckBox) v.findViewById(R.id.checkbox2)};
+		iCheckBox = new CheckBox [] {(CheckBox) v.findViewById(R.id.checkbox), (CheckBox) v.findViewById(R.id.checkbox2)};
 		iCheckBox[0].setVisibility(checked_visible ? View.VISIBLE : View.GONE);
 		// The checked state is set before the listener is attached, so no callback fires during
 		// setup.
