@@ -121,16 +121,16 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
     public void addAll(List<? extends EnhancedListItem> pEnhancedListItems) {
     	synchronized (iLockObject) {
         	iAllItems.addAll(pEnhancedListItems);
-        	// Despite its name, notify means "sections disabled". It is set when visible items
-        	// already exist without sections, or when the first visible item is not an index item.
-        	boolean notify = iSectionsData.isEmpty() && (! iVisibleItems.isEmpty());
+        	// Set when visible items already exist without sections, or when the first visible item
+        	// is not an index item.
+        	boolean sectionsDisabled = iSectionsData.isEmpty() && (! iVisibleItems.isEmpty());
         	for (int i = 0, size = pEnhancedListItems.size(); i < size; i ++) {
         		EnhancedListItem item = pEnhancedListItems.get(i);
 		    	if (item.isVisible()) {
 		    		int index = iVisibleItems.size();
 		        	iVisibleItems.add(item);
-		    		if (notify || (item.getLayout() != iIndexLayout)) {
-			        	if (index == 0) notify = true;
+		    		if (sectionsDisabled || (item.getLayout() != iIndexLayout)) {
+			        	if (index == 0) sectionsDisabled = true;
 		    		} else {
 		        		iSectionsData.add(new SectionData(item.toString(), index));
 		        	}
@@ -145,13 +145,13 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
     public void addAll(EnhancedListItem ... pEnhancedListItems) {
     	synchronized (iLockObject) {
         	Collections.addAll(iAllItems, pEnhancedListItems);
-        	boolean notify = iSectionsData.isEmpty() && (! iVisibleItems.isEmpty());
+        	boolean sectionsDisabled = iSectionsData.isEmpty() && (! iVisibleItems.isEmpty());
         	for (EnhancedListItem item : pEnhancedListItems) {
 		    	if (item.isVisible()) {
 		    		int index = iVisibleItems.size();
 		        	iVisibleItems.add(item);
-		    		if (notify || (item.getLayout() != iIndexLayout)) {
-			        	if (index == 0) notify = true;
+		    		if (sectionsDisabled || (item.getLayout() != iIndexLayout)) {
+			        	if (index == 0) sectionsDisabled = true;
 		    		} else {
 		        		iSectionsData.add(new SectionData(item.toString(), index));
 		        	}
@@ -223,15 +223,15 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
         	iSectionsData.clear();
     		iSelectedItems.clear();
     		List<EnhancedListItem> items = getAllItems();
-    		boolean notify = false;
+    		boolean sectionsDisabled = false;
     		for (int i = 0, size = items.size(); i < size; i ++) {
     			EnhancedListItem item = items.get(i);
     			item.isChanged();
 		    	if (item.isVisible()) {
 		    		int index = iVisibleItems.size();
 		        	iVisibleItems.add(item);
-		    		if (notify || (item.getLayout() != iIndexLayout)) {
-			        	if (index == 0) notify = true;
+		    		if (sectionsDisabled || (item.getLayout() != iIndexLayout)) {
+			        	if (index == 0) sectionsDisabled = true;
 		    		} else {
 		        		iSectionsData.add(new SectionData(item.toString(), index));
 		        	}
