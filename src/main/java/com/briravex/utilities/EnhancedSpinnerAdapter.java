@@ -124,7 +124,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	
 	public void notifyDataSetChanged() {
 		// Observers run on the caller's thread while the lock is held.
-		synchronized (iObservers) { for (DataSetObserver iObserver : iObservers)  iObserver.onChanged(); }
+		synchronized (iObservers) { for (DataSetObserver observer : iObservers)  observer.onChanged(); }
 	}
 
 	@Override
