@@ -68,16 +68,16 @@ public class ShellProcess {
 		return (execute(commands, stdout_buffer, stderr_buffer) && stdout_buffer.length() > 0 ? StringBufferUtilities.toString(stdout_buffer).contains("uid=0") : false);
 	}
 
-	private boolean connect(boolean got_root_permissions) {
+	private boolean connect(boolean request_root) {
 		boolean connected = false;
 		try {
-			iProcess = Runtime.getRuntime().exec(got_root_permissions ? SU_COMMAND : SH_COMMAND);
+			iProcess = Runtime.getRuntime().exec(request_root ? SU_COMMAND : SH_COMMAND);
 			iInputStream = iProcess.getOutputStream();
 			iOutputReaderThreads[STDOUT] = new ShellOutputReaderThread(iProcess.getInputStream(), "STDOUT");
 			iOutputReaderThreads[STDOUT].start();
 			iOutputReaderThreads[STDERR] = new ShellOutputReaderThread(iProcess.getErrorStream(), "STDERR");
 			iOutputReaderThreads[STDERR].start();
-			if (got_root_permissions) {
+			if (request_root) {
 				if (gotRootPermissions()) connected = true;
 				else throw new Exception("Root access rejected by user or device isn't rooted");
 			}else connected = true;
