@@ -386,16 +386,16 @@ public class ShellProcess {
 		 * with its '\n', decoded from UTF-8, partial text at EOF, or null at EOF with nothing read.
 		 */
 		private String getLine() {
-			int character = -1, item_length = 128, size = 0;
-			char item[] = new char[item_length];
+			int character = -1, free_slots = 128, size = 0;
+			char item[] = new char[free_slots];
 			while (true) {
 				try {
 					if ((character = iStream.read()) != -1) {
-						item_length--;
-						if (item_length < 0) {
+						free_slots--;
+						if (free_slots < 0) {
 							int newsize = size + 128;
 							char aux[] = new char[newsize];
-							item_length = newsize - size - 1;
+							free_slots = newsize - size - 1;
 							System.arraycopy(item, 0, aux, 0, size);
 							item = aux;
 						}
