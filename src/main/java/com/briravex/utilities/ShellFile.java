@@ -51,9 +51,9 @@ public class ShellFile {
 		return (i == -1 ? "" : name.substring(i));
 	}
 	
-	private String getParentPath(String content) {
-		int i = content.lastIndexOf("/");
-		return (i == -1 ? null : content.substring(0, i));
+	private String getParentPath(String pathname) {
+		int i = pathname.lastIndexOf("/");
+		return (i == -1 ? null : pathname.substring(0, i));
 	}
 	
 	public String getParentPath() {
