@@ -252,7 +252,7 @@ public class ApplicationPreferences {
 	/**
 	 * Float counterpart of the one-time getters: read, then remove the key.
 	 */
-	public static float getOneTimeBoolean(String aName, float aDefaultValue) {
+	public static float getOneTimeFloat(String aName, float aDefaultValue) {
 		float theValue = getFloat(aName, aDefaultValue);
 		getPreferences().edit().remove(aName).commit();
 		return theValue;
