@@ -238,12 +238,12 @@ public class AutomaticExportCallsAndMessagesToExcelService extends Service {
  		}
  	}
     
-    private void onExportAllCallsToExcelTaskStarting(ExportToExcelData data) {
+    private void onExportToExcelTaskStarting(ExportToExcelData data) {
     	LogUtilities.show(this, String.format("Starting exportation of data from %s to %s into %s",
     		DateTimeUtilities.getStringDateTime(this, 0, data.getFrom(), true), DateTimeUtilities.getStringDateTime(this, 0, data.getTo(), true), data.getFile()));
     }
     
-    private void onExportAllCallsToExcelTaskFinished(boolean result, ExportToExcelData data) {
+    private void onExportToExcelTaskFinished(boolean result, ExportToExcelData data) {
     	LogUtilities.show(this, String.format("Exportation of data from %s to %s into %s has finished %s",
     		DateTimeUtilities.getStringDateTime(this, 0, data.getFrom(), true), DateTimeUtilities.getStringDateTime(this, 0, data.getTo(), true), data.getFile(),
      		result ? "without errors" : "with errors"));
@@ -273,13 +273,13 @@ public class AutomaticExportCallsAndMessagesToExcelService extends Service {
 		}
 		
     	protected void onPreExecute() {
-			onExportAllCallsToExcelTaskStarting(iData);
+			onExportToExcelTaskStarting(iData);
 			super.onPreExecute();
 		}
     	
     	protected void onPostExecute (Boolean result) {
     		super.onPostExecute(result);
-    		onExportAllCallsToExcelTaskFinished(result.booleanValue(), iData);
+    		onExportToExcelTaskFinished(result.booleanValue(), iData);
     	}
 	}
     
@@ -294,13 +294,13 @@ public class AutomaticExportCallsAndMessagesToExcelService extends Service {
 		
     	protected void onPreExecute() {
     		// Messages tasks report through the same start and finish handlers as calls tasks.
-    		onExportAllCallsToExcelTaskStarting(iData);
+    		onExportToExcelTaskStarting(iData);
 			super.onPreExecute();
 		}
     	
     	protected void onPostExecute (Boolean result) {
     		super.onPostExecute(result);
-    		onExportAllCallsToExcelTaskFinished(result.booleanValue(), iData);
+    		onExportToExcelTaskFinished(result.booleanValue(), iData);
     	}
 	}
     
