@@ -75,20 +75,20 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 	 */
 	private static boolean iAutomaticExportCallsAndMessagesToExcelAdvertisemenentDialogDisplayed = false;
 
-	private BulkOperationsFragmentBroadcastReceiver iReceiver;
+	private MainPreferencesFragmentBroadcastReceiver iReceiver;
 	private int iAppVersionKeyClicks = 0;
 	
 	public final androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	@Override
 	public void onCreate(Bundle saved_instance_state) {
 		super.onCreate(saved_instance_state);
-		iReceiver = new BulkOperationsFragmentBroadcastReceiver(getLifecycleActivity());
+		iReceiver = new MainPreferencesFragmentBroadcastReceiver(getLifecycleActivity());
 	}
 	
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setPreferencesFromResource(R.xml.main_preferences, rootKey);
-		iReceiver = new BulkOperationsFragmentBroadcastReceiver(getLifecycleActivity());
+		iReceiver = new MainPreferencesFragmentBroadcastReceiver(getLifecycleActivity());
 		// Runs right after the XML is inflated. Every findPreference below relies on the keys
 		// existing in R.xml.main_preferences, or it throws on null.
 		initializePreferences();
@@ -387,9 +387,9 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 	 * Refreshes the last-backup time when a backup task reports it has ended. It is active only
 	 * while the fragment is resumed.
 	 */
-	private class BulkOperationsFragmentBroadcastReceiver extends EnhancedBroadcastReceiver {
+	private class MainPreferencesFragmentBroadcastReceiver extends EnhancedBroadcastReceiver {
 
-		public BulkOperationsFragmentBroadcastReceiver(Context context) {
+		public MainPreferencesFragmentBroadcastReceiver(Context context) {
 			super(context);
 		}
 
