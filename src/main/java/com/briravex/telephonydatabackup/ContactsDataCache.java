@@ -87,10 +87,10 @@ public class ContactsDataCache {
 	}
 	
 	public static Object getActiveUserPhoto(Context context) {
-		long moduleIdentifier = DeviceContactsDatabaseDriver.getActiveUserIdentifier(context);
+		long userIdentifier = DeviceContactsDatabaseDriver.getActiveUserIdentifier(context);
 		// A negative owner id gets the device-owner drawable and does not advance the rotation.
-		if (moduleIdentifier < 0) return R.drawable.ic_contact_device_owner;
-		return getContactPhoto(context, moduleIdentifier, "");
+		if (userIdentifier < 0) return R.drawable.ic_contact_device_owner;
+		return getContactPhoto(context, userIdentifier, "");
 	}
 	
 	public static Object getContactPhoto(Context context, long contactId, String phoneNumber) {
