@@ -22,7 +22,7 @@ public class AskForCurrentCallsLogBackupFragment extends Fragment implements Vie
 	private Switch iBackupPhoneCalls;
 	
 	public AskForCurrentCallsLogBackupFragment() {
-		iGesturesDetector = new GestureDetector(getActivity(), new ShowEventsActivityGestureDetector());
+		iGesturesDetector = new GestureDetector(getActivity(), new SwipeGestureDetector());
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class AskForCurrentCallsLogBackupFragment extends Fragment implements Vie
 	@Override
 	public boolean onTouch(View view, MotionEvent event) { return iGesturesDetector.onTouchEvent(event); }
 	
-	private class ShowEventsActivityGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener {
         private static final int SWIPE_MIN_DISTANCE = 120;
         private static final int SWIPE_MAX_OFF_PATH = 250;
         private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -85,6 +85,6 @@ public class AskForCurrentCallsLogBackupFragment extends Fragment implements Vie
          * view gets no later events and onFling never fires.
          */
         @Override
-        public boolean onDown(MotionEvent arg0) { return true; }
+        public boolean onDown(MotionEvent event) { return true; }
     }
 }

@@ -22,7 +22,7 @@ public class AskForCurrentTextMessagesBackupFragment extends Fragment implements
 	
 	private Switch iBackupTextMessages;
 	
-	public AskForCurrentTextMessagesBackupFragment() { iGesturesDetector = new GestureDetector(getActivity(), new ShowEventsActivityGestureDetector()); }
+	public AskForCurrentTextMessagesBackupFragment() { iGesturesDetector = new GestureDetector(getActivity(), new SwipeGestureDetector()); }
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class AskForCurrentTextMessagesBackupFragment extends Fragment implements
 	@Override
 	public boolean onTouch(View view, MotionEvent event) { return iGesturesDetector.onTouchEvent(event); }
 	
-	private class ShowEventsActivityGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class SwipeGestureDetector extends GestureDetector.SimpleOnGestureListener {
         private static final int SWIPE_MIN_DISTANCE = 120;
         private static final int SWIPE_MAX_OFF_PATH = 250;
         private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -94,6 +94,6 @@ public class AskForCurrentTextMessagesBackupFragment extends Fragment implements
          * never fires.
          */
         @Override
-        public boolean onDown(MotionEvent arg0) { return true; }
+        public boolean onDown(MotionEvent event) { return true; }
     }
 }
