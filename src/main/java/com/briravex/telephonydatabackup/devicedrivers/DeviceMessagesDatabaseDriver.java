@@ -90,17 +90,17 @@ public class DeviceMessagesDatabaseDriver {
 	public static boolean create(Context context, String address, int type, long date, long date_sent, String subject, String body) {
 		if (exists(context, address, type, date, date_sent, subject, body)) return true;
 		try {
-			ContentValues result;
-			(result = new ContentValues()).put(SMS_ADDRESS, (address != null) ? address : "");
-			result.put(SMS_TYPE, type);
-			result.put(SMS_DATE, date);
-			result.put(SMS_DATE_SENT, date_sent);
-			result.put(SMS_SUBJECT, (subject != null) ? subject : "");
-			result.put(SMS_BODY, (body != null) ? body : "");
+			ContentValues values = new ContentValues();
+			values.put(SMS_ADDRESS, (address != null) ? address : "");
+			values.put(SMS_TYPE, type);
+			values.put(SMS_DATE, date);
+			values.put(SMS_DATE_SENT, date_sent);
+			values.put(SMS_SUBJECT, (subject != null) ? subject : "");
+			values.put(SMS_BODY, (body != null) ? body : "");
 			// Restored messages are always written as read, whatever their state was.
-			result.put(SMS_READ, 1);
+			values.put(SMS_READ, 1);
 			
-			Uri insertUri = context.getContentResolver().insert(SMS_CONTENT_URI, result);
+			Uri insertUri = context.getContentResolver().insert(SMS_CONTENT_URI, values);
 			LogUtilities.show(DeviceMessagesDatabaseDriver.class,
 					String.format("Create message returns: %s", (insertUri==null)?"null":insertUri.toString()));
 			// Below API 19, any non-null URI counts as created. From 19 on, a URI ending in "/0"
