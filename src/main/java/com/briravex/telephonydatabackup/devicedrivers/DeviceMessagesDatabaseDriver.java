@@ -63,7 +63,7 @@ public class DeviceMessagesDatabaseDriver {
 			}
 			Cursor cursor = context.getContentResolver().query(SMS_CONTENT_URI,
 					new String[] { SMS_ID }, StringUtilities.join(selectValues, " AND "),
-					(String[]) filterValues.toArray(new String[filterValues.size()]), null);
+					filterValues.toArray(new String[filterValues.size()]), null);
 			if (cursor != null) {
 				try {
 					boolean result;
@@ -142,7 +142,7 @@ public class DeviceMessagesDatabaseDriver {
 				// Uses the same filter as exists, so every identical row is removed. The result is
 				// true when at least one row went.
 				int result = context.getContentResolver().delete(SMS_CONTENT_URI, StringUtilities.join(selectValues, " AND "),
-						(String[]) filterValues.toArray(new String[filterValues.size()]));
+						filterValues.toArray(new String[filterValues.size()]));
 				LogUtilities.show(DeviceMessagesDatabaseDriver.class, String.format("Delete message returns: %d", result));
 				return (result == 0) ? false : true;
 			} catch (Exception e) {
