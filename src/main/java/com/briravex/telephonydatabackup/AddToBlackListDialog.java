@@ -35,8 +35,8 @@ public class AddToBlackListDialog extends AlertDialog implements View.OnClickLis
 
 	@SuppressLint("InflateParams")
 	public AddToBlackListDialog(Context context, String number, boolean blacklist_calls, boolean blacklist_messages) {
-		super(context, (android.os.Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		super(context, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		init(number, blacklist_calls, blacklist_messages);
 	    LogUtilities.show(this, "Class created");
 	}

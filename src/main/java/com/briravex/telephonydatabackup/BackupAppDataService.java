@@ -38,7 +38,7 @@ public class BackupAppDataService extends Service {
         // On API 26 and later, a service started with startForegroundService must call
         // startForeground soon after starting or the system stops it, so this runs first in
         // onCreate.
-        if (Build.VERSION.SDK_INT >= 26) startForeground(NOTIFICATION_ID, getNotification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(NOTIFICATION_ID, getNotification());
         LogUtilities.show(this, "Class created");
         // While the service runs, no alarm stays pending; onDestroy schedules the next one.
         EnhancedAlarmsReceiver.cancel(this, ACTION_BACKUP_APP_DATA);
@@ -73,9 +73,9 @@ public class BackupAppDataService extends Service {
         notification.setSmallIcon(R.drawable.ic_stat_notification);
         notification.setContentIntent(PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, new Intent(getBaseContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
         notification.setWhen(System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 17) notification.setShowWhen(true);
-        if (Build.VERSION.SDK_INT >= 16) notification.setPriority(Notification.PRIORITY_MIN);
-        if (Build.VERSION.SDK_INT >= 26) notification.setChannelId("backup-app-data");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) notification.setShowWhen(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) notification.setPriority(Notification.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notification.setChannelId("backup-app-data");
         return notification.build();
     }
 
@@ -142,7 +142,7 @@ public class BackupAppDataService extends Service {
      */
     public static void run(Context context, boolean force) {
         Intent intent = new Intent(context, BackupAppDataService.class).setAction(BackupAppDataService.ACTION_BACKUP_APP_DATA).putExtra(BackupAppDataService.EXTRA_FORCE_BACKUP_NOW, force);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 

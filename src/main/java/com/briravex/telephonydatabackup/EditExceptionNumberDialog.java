@@ -28,8 +28,8 @@ public class EditExceptionNumberDialog extends AlertDialog implements TextWatche
 	public EditExceptionNumberDialog (Context context) {
 		// Below API 21 it uses the Holo light dialog theme with a transparent window background;
 		// from API 21 it uses the app's dialog theme.
-		super(context, (Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		init();
 		LogUtilities.show(this, "Class created");
 	}

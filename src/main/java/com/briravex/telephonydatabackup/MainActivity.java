@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 		private void setTextAppearance(TextView text_view, int style) {
 			// The one-argument setTextAppearance exists only from API 23; older releases need the
 			// Context overload.
-			if (Build.VERSION.SDK_INT < 23) text_view.setTextAppearance(getBaseContext(), style);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) text_view.setTextAppearance(getBaseContext(), style);
 			else text_view.setTextAppearance(style);
 		}
 

@@ -19,17 +19,17 @@ public class DeviceMessagesDatabaseDriver {
 	 * Telephony.Sms only exists from API 19, so older releases fall back to the literal provider
 	 * URI, column names and type codes.
 	 */
-	public static final Uri SMS_CONTENT_URI = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.CONTENT_URI : Uri.parse("content://sms");
-	public static final String SMS_ID = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms._ID : "_id";
-	public static final String SMS_ADDRESS = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.ADDRESS : "address";
-	public static final String SMS_TYPE = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.TYPE : "type";
-	public static final String SMS_DATE = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.DATE : "date";
-	public static final String SMS_DATE_SENT = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.DATE_SENT : "date_sent";
-	public static final String SMS_SUBJECT = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.SUBJECT : "subject";
-	public static final String SMS_BODY = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.BODY : "body";
-	public static final String SMS_READ = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.READ : "read";
-	public static final int SMS_SENT_MESSAGE = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.MESSAGE_TYPE_SENT : 2;
-	public static final int SMS_RECEIVED_MESSAGE = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.MESSAGE_TYPE_INBOX : 1;
+	public static final Uri SMS_CONTENT_URI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI : Uri.parse("content://sms");
+	public static final String SMS_ID = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms._ID : "_id";
+	public static final String SMS_ADDRESS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.ADDRESS : "address";
+	public static final String SMS_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.TYPE : "type";
+	public static final String SMS_DATE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.DATE : "date";
+	public static final String SMS_DATE_SENT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.DATE_SENT : "date_sent";
+	public static final String SMS_SUBJECT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.SUBJECT : "subject";
+	public static final String SMS_BODY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.BODY : "body";
+	public static final String SMS_READ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.READ : "read";
+	public static final int SMS_SENT_MESSAGE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.MESSAGE_TYPE_SENT : 2;
+	public static final int SMS_RECEIVED_MESSAGE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.MESSAGE_TYPE_INBOX : 1;
 	
 	public static final long ID_ERROR = -1;
 	
@@ -105,7 +105,7 @@ public class DeviceMessagesDatabaseDriver {
 					String.format("Create message returns: %s", (insertUri==null)?"null":insertUri.toString()));
 			// Below API 19, any non-null URI counts as created. From 19 on, a URI ending in "/0"
 			// is also treated as not created.
-			if (Build.VERSION.SDK_INT < 19) return (insertUri == null) ? false : true;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return (insertUri == null) ? false : true;
 			else return ((insertUri == null) || insertUri.toString().equals(String.format("%s/0", SMS_CONTENT_URI.toString()))) ? false : true;
 		} catch (Exception e) {
 			LogUtilities.show(DeviceMessagesDatabaseDriver.class, e);
