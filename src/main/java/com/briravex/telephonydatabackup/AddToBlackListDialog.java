@@ -110,15 +110,15 @@ public class AddToBlackListDialog extends AlertDialog implements View.OnClickLis
 
 	// 2: phone number entry, 1: contact entry
 	private int getNumberType() {
-		return ((iWhatNumbers.getSelectedItemPosition() == 0) ? 2 : 1);
+		return ((iWhatNumbers.getSelectedItemPosition() == 0) ? ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT : ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE);
 	}
 
 	// 15: call affectation flags, 0x300: message affectation flags
 	private int getAffectations() {
 		int affectations = 0;
 		// With both boxes checked the result is 15 | 0x300 = 0x30F (783).
-		if (iAddToCallsBlackList.isEnabled() && iAddToCallsBlackList.isChecked()) affectations |= 15;
-		if (iAddToMessagesBlackList.isEnabled() && iAddToMessagesBlackList.isChecked()) affectations |= 0x300;
+		if (iAddToCallsBlackList.isEnabled() && iAddToCallsBlackList.isChecked()) affectations |= ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_CALL;
+		if (iAddToMessagesBlackList.isEnabled() && iAddToMessagesBlackList.isChecked()) affectations |= ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_MESSAGE;
 		return affectations;
 	}
 

@@ -52,8 +52,8 @@ public class EditExceptionNumberDialog extends AlertDialog implements TextWatche
 	public String getText() { return iTextEditView.getText().toString();  }
 	// 2 = exact number, 3 = numbers starting with, 4 = numbers ending with
 	public int getNumberType() { return (iSpinner.getSelectedItemPosition() == 0) ?
-    		2 : ((iSpinner.getSelectedItemPosition() == 1) ?
-       				3 : 4); }
+    		ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT : ((iSpinner.getSelectedItemPosition() == 1) ?
+       				ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_START : ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_END); }
 	
 	private void setAcceptButtonState() {
 		getButton(BUTTON_POSITIVE).setEnabled(! iTextEditView.getText().toString().isEmpty());

@@ -258,11 +258,11 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 				if ((database = driver.open(false)) != null) {
 					try {
 						// Data types mask of the phone numbers list
-						int count = driver.ExceptionNumbers.count(database, 15);
+						int count = driver.ExceptionNumbers.count(database, ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_CALL);
 						if (count == 0) findPreference(PHONE_NUMBERS_LIST_KEY).setSummary(R.string.numbers_list_count_zero);
 						else findPreference(PHONE_NUMBERS_LIST_KEY).setSummary(getResources().getQuantityString(R.plurals.numbers_list_count, count, Integer.valueOf(count)));
 						// Data types mask of the message numbers list
-						int messages_count = driver.ExceptionNumbers.count(database, 768);
+						int messages_count = driver.ExceptionNumbers.count(database, ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_MESSAGE);
 						if (messages_count == 0) findPreference(MESSAGE_NUMBERS_LIST_KEY).setSummary(R.string.numbers_list_count_zero);
 						else findPreference(MESSAGE_NUMBERS_LIST_KEY).setSummary(getResources().getQuantityString(R.plurals.numbers_list_count, messages_count, Integer.valueOf(messages_count)));
 					} catch (Exception e) {

@@ -4,5 +4,5 @@ public class MessageNumberExceptionsManagementFragment extends NumberExceptionsM
 	/**
 	 * A no-argument constructor lets the framework recreate the fragment.
 	 */
-	public MessageNumberExceptionsManagementFragment() { super(768, false); }
+	public MessageNumberExceptionsManagementFragment() { super(ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_MESSAGE, false); }
 }

@@ -125,7 +125,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 				break;
 			case R.id.hidden_number:
 				// Hidden number is stored as an empty exact-match number (type 2)
-				addNumber("", 2, iAffectAll, null);
+				addNumber("", ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT, iAffectAll, null);
 				break;
 		}
 		return true;
@@ -172,7 +172,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 		// Contacts are stored by immutable id with number type 1
 		if ((resultCode == Activity.RESULT_OK) && (requestCode == PICK_CONTACT))
 			addNumber(data.getStringExtra("contact-immutable-id"),
-					1, iAffectAll,
+					ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE, iAffectAll,
 					data.getStringExtra("contact-name"));
 	}
     
@@ -323,7 +323,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
     	 */
     	private void initialize () {
     		if (! iInitialized) {
-    			if (iNumberType == 1) {
+    			if (iNumberType == ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE) {
             		iContactId = ContactsDataCache.getContactIdentifierByImmutableId(getContext(), iNumber);
             		
             		// A resource id (Integer) by default. The photo is replaced with whatever the
@@ -358,7 +358,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
     	public void initializeView (Context context, View view, int position) {
     		super.initializeView(context, view, position);
     		initialize();
-    		if (iNumberType == 1) {
+    		if (iNumberType == ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE) {
         		((TextView) view.findViewById(R.id.contact_name)).setText(iContactName);
                 if (iContactPhoto instanceof Bitmap) {
                 	((ImageView) view.findViewById(R.id.contact_photo)).setImageBitmap((Bitmap) iContactPhoto);
@@ -369,8 +369,8 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
         		((TextView) view.findViewById(R.id.other_data)).setVisibility(View.VISIBLE);
     		} else {
     			((TextView) view.findViewById(R.id.contact_name)).setText(iNumber.isEmpty()?getString(R.string.hidden_number):iNumber);
-    			if (iNumberType == 2) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_exact_match);
-    	        else ((TextView) view.findViewById(R.id.other_data)).setText((iNumberType == 3)?R.string.any_number_starting_by:R.string.any_number_ending_by);
+    			if (iNumberType == ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT) ((TextView) view.findViewById(R.id.other_data)).setText(R.string.number_exact_match);
+    	        else ((TextView) view.findViewById(R.id.other_data)).setText((iNumberType == ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_START)?R.string.any_number_starting_by:R.string.any_number_ending_by);
     	        ((TextView) view.findViewById(R.id.other_data)).setVisibility(iNumber.isEmpty()?View.GONE:View.VISIBLE);
         		((ImageView) view.findViewById(R.id.contact_photo)).setImageResource(iNumber.isEmpty()?R.drawable.ic_contact_unknown:R.drawable.ic_number);
     		}
@@ -388,7 +388,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 			        		try {
 			        			if (c.moveToFirst()) {
 			        				// Clears this list's flags within the 0x30f affectation mask
-			    					int affect = c.getInt(3) & (iAffectAll ^ 0x30f);
+			    					int affect = c.getInt(3) & (iAffectAll ^ ApplicationDatabaseDriver.FLAG_AFFECTS_ALL);
 			    					if (affect == 0) driver.ExceptionNumbers.remove(database, iId);
 			    					else driver.ExceptionNumbers.update(database, iId, affect, iContactName);
 			        			}
@@ -417,7 +417,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
         	// The confirmation is skipped once "don't show again" was checked. That choice is
         	// saved only when the user accepts.
         	if (! ApplicationPreferences.getBoolean(HIDE_DELETE_CONTACT_OR_NUMBER_CONFIRMATION_DIALOG_KEY, false)) {
-				ShowMessageDialog alert = new ShowMessageDialog(getLifecycleActivity(), getString((iNumberType == 1)?R.string.contact_delete_confirmation:R.string.number_delete_confirmation), false);
+				ShowMessageDialog alert = new ShowMessageDialog(getLifecycleActivity(), getString((iNumberType == ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE)?R.string.contact_delete_confirmation:R.string.number_delete_confirmation), false);
 				alert.setTitle(R.string.warning);
 				alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 					@Override

@@ -5,6 +5,6 @@ public class PhoneNumberExceptionsManagementFragment extends NumberExceptionsMan
 	/**
 	 * Affect mask 15 (bits 0 to 3), with the hidden-number entry allowed.
 	 */
-	public PhoneNumberExceptionsManagementFragment () { super(15, true); }
+	public PhoneNumberExceptionsManagementFragment () { super(ApplicationDatabaseDriver.FLAG_AFFECTS_ANY_CALL, true); }
 	
 }
