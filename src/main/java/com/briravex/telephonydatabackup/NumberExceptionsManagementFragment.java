@@ -198,8 +198,8 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 	        			try {
 	        				if (c.moveToFirst()) {
 	        					// If already exists, it only adds new affect value and, optionally contact name
-	        					affect = affect | c.getInt(3);
-	        					driver.ExceptionNumbers.update(database, c.getLong(0), affect, name);
+	        					affect = affect | c.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_AFFECTATIONS_ORDER);
+	        					driver.ExceptionNumbers.update(database, c.getLong(ApplicationDatabaseDriver.EXCEPTION_NUMBER_ID_ORDER), affect, name);
 		        				retval = true;
 	        				}
 	                	} catch (Exception e) {
@@ -248,7 +248,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 		        					// Cursor columns: 0 id, 1 number, 2 type, 3 affect mask, 4
 		        					// name.
 		        					iItems.add(new NumberExceptionListItem(getAdapter(),
-		        							c.getLong(0), c.getString(1), c.getInt(2), c.getInt(3), c.getString(4)));
+		        							c.getLong(ApplicationDatabaseDriver.EXCEPTION_NUMBER_ID_ORDER), c.getString(ApplicationDatabaseDriver.EXCEPTION_NUMBER_VALUE_ORDER), c.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_ORDER), c.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_AFFECTATIONS_ORDER), c.getString(ApplicationDatabaseDriver.EXCEPTION_NUMBER_CONTACT_NAME_ORDER)));
 		        					c.moveToNext();
 		        				}
 		                	} catch (Exception e) {
@@ -388,7 +388,7 @@ public class NumberExceptionsManagementFragment extends Fragment implements View
 			        		try {
 			        			if (c.moveToFirst()) {
 			        				// Clears this list's flags within the 0x30f affectation mask
-			    					int affect = c.getInt(3) & (iAffectAll ^ ApplicationDatabaseDriver.FLAG_AFFECTS_ALL);
+			    					int affect = c.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_AFFECTATIONS_ORDER) & (iAffectAll ^ ApplicationDatabaseDriver.FLAG_AFFECTS_ALL);
 			    					if (affect == 0) driver.ExceptionNumbers.remove(database, iId);
 			    					else driver.ExceptionNumbers.update(database, iId, affect, iContactName);
 			        			}
