@@ -151,7 +151,7 @@ public class BackupAppDataService extends Service {
         private final boolean iForcedBackup;
 
         BackupAppDataTask(boolean force) {
-            super(BackupAppDataService.this.getBaseContext(), ApplicationPreferences.LocalBackup.getEligible(), 1);
+            super(BackupAppDataService.this.getBaseContext(), ApplicationPreferences.LocalBackup.getEligible(), BackupAppDataAsyncTask.BACKUP_DATA);
             iForcedBackup = force;
         }
 

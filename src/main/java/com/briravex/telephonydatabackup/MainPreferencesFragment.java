@@ -399,8 +399,8 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 			LogUtilities.show(this, String.format("Received event '%s'", action));
 			if (BackupAppDataAsyncTask.ACTION_OPERATION_ENDED.equals(action)) {
 				// 1 is a backup operation, 2 a restore
-				int operation = intent.getIntExtra("operation", 2);
-				if (operation == 1) showLastAppBackupTime();
+				int operation = intent.getIntExtra("operation", BackupAppDataAsyncTask.RESTORE_DATA);
+				if (operation == BackupAppDataAsyncTask.BACKUP_DATA) showLastAppBackupTime();
 			}
 		}
 
@@ -438,12 +438,12 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 			// The toasts use the task's own activity, because the fragment may have been detached
 			// meanwhile (the screen left or rotated), and then it has none.
 			if (result) {
-				Toast.makeText(getContext(), (iOperation == 1) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), (iOperation == BackupAppDataAsyncTask.BACKUP_DATA) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
 				// A successful restore recreates the activity, so every preference and summary is
 				// rebuilt from the restored data.
-				if ((iOperation == 2) && isAdded()) getLifecycleActivity().recreate();
+				if ((iOperation == BackupAppDataAsyncTask.RESTORE_DATA) && isAdded()) getLifecycleActivity().recreate();
 			} else {
-				Toast.makeText(getContext(), (iOperation == 1) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), (iOperation == BackupAppDataAsyncTask.BACKUP_DATA) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
 			}
 			// The file is deleted whether the operation succeeded or failed.
 			if (iDeleteFileWhenEnds) iFile.delete();
@@ -462,12 +462,12 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 							ApplicationPreferences.putBoolean(HIDE_APPLICATION_DATA_BACKUP_CONFIRMATION_MESSAGE_KEY, true);
 						// "Do not show anymore" is saved only when accepted. Cancelling ignores
 						// the checkbox and shows the message again next time.
-						AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), 1));
+						AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), BackupAppDataAsyncTask.BACKUP_DATA));
 					}
 				});
 				dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 				dialog.show();
-			} else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), 1));
+			} else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(), BackupAppDataAsyncTask.BACKUP_DATA));
 		} else {
 			Main.getInstance().showPremiumFeatureDialog(getLifecycleActivity());
 		}
@@ -480,7 +480,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 		dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AsyncTaskUtilities.execute(new BackupAppDataTask(file, 2));
+				AsyncTaskUtilities.execute(new BackupAppDataTask(file, BackupAppDataAsyncTask.RESTORE_DATA));
 			}
 		});
 		dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
