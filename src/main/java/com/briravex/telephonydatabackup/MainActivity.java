@@ -378,8 +378,8 @@ public class MainActivity extends FragmentActionBarActivity implements SideBarEv
 		iLeftPanelEventsCapturer.hide();
 		if (view.getId() == R.id.buy_it) onBuyProVersionSelected();
 		else if (view.getId() == R.id.calls_blocker) CallsBlocker.openCallsBlocker(this);
-		else if (view.getId() == R.id.bulk_operations) openGlobalSettingsSelected(1);
-		else if (view.getId() == R.id.settings) openGlobalSettingsSelected(2);
+		else if (view.getId() == R.id.bulk_operations) openGlobalSettingsSelected(PreferencesActivity.BULK_OPERATIONS_FRAGMENT);
+		else if (view.getId() == R.id.settings) openGlobalSettingsSelected(PreferencesActivity.GLOBAL_PREFERENCES_FRAGMENT);
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
