@@ -268,49 +268,49 @@ public class DeviceContactsDatabaseDriver {
 						if (cursor.getCount() != 0) {
 							cursor.moveToFirst();
 							switch (cursor.getInt(0)) {
-							case 1:
+							case Phone.TYPE_HOME:
 								return context.getString(R.string.phone_type_home);
-							case 2:
+							case Phone.TYPE_MOBILE:
 								return context.getString(R.string.phone_type_mobile);
-							case 3:
+							case Phone.TYPE_WORK:
 								return context.getString(R.string.phone_type_work);
-							case 4:
+							case Phone.TYPE_FAX_WORK:
 								return context.getString(R.string.phone_type_fax_work);
-							case 5:
+							case Phone.TYPE_FAX_HOME:
 								return context.getString(R.string.phone_type_fax_home);
-							case 6:
+							case Phone.TYPE_PAGER:
 								return context.getString(R.string.phone_type_pager);
-							case 7:
+							case Phone.TYPE_OTHER:
 								return context.getString(R.string.phone_type_other);
-							case 8:
+							case Phone.TYPE_CALLBACK:
 								return context.getString(R.string.phone_type_callback);
-							case 9:
+							case Phone.TYPE_CAR:
 								return context.getString(R.string.phone_type_car);
-							case 10:
+							case Phone.TYPE_COMPANY_MAIN:
 								return context.getString(R.string.phone_type_company_main);
-							case 11:
+							case Phone.TYPE_ISDN:
 								return context.getString(R.string.phone_type_isdn);
-							case 12:
+							case Phone.TYPE_MAIN:
 								return context.getString(R.string.phone_type_main);
-							case 13:
+							case Phone.TYPE_OTHER_FAX:
 								return context.getString(R.string.phone_type_other_fax);
-							case 14:
+							case Phone.TYPE_RADIO:
 								return context.getString(R.string.phone_type_radio);
-							case 15:
+							case Phone.TYPE_TELEX:
 								return context.getString(R.string.phone_type_telex);
-							case 16:
+							case Phone.TYPE_TTY_TDD:
 								return context.getString(R.string.phone_type_tty_tdd);
-							case 17:
+							case Phone.TYPE_WORK_MOBILE:
 								return context.getString(R.string.phone_type_work_mobile);
-							case 18:
+							case Phone.TYPE_WORK_PAGER:
 								return context.getString(R.string.phone_type_work_pager);
-							case 19:
+							case Phone.TYPE_ASSISTANT:
 								return context.getString(R.string.phone_type_assistant);
-							case 20:
+							case Phone.TYPE_MMS:
 								return context.getString(R.string.phone_type_mms);
 							// Type 0 carries its own user-entered text in LABEL, which is returned
 							// as stored and may be null.
-							case 0:
+							case Phone.TYPE_CUSTOM:
 								return cursor.getString(1);
 							// Any type not listed above is shown as "other" instead of being left
 							// without a label.
