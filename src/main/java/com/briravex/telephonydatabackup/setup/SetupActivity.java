@@ -308,8 +308,7 @@ public class SetupActivity extends Activity {
     		// A non-null text is an error message. It is shown, and completed is reported as
     		// false.
     		if (text != null){
-    			Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
-				toast.show();
+    			Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     		}
     		iHandler.getActivity((Activity) getContext()).onPhoneCallsBackupEnded((text == null));
         }
@@ -322,8 +321,7 @@ public class SetupActivity extends Activity {
         protected void onPostExecute(String text) {
             super.onPostExecute(text);
     		if (text != null) {
-    			Toast toast = Toast.makeText(getContext(), text, Toast.LENGTH_LONG);
-				toast.show();
+    			Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     		}
     		iHandler.getActivity((Activity) getContext()).onTextMessagesBackupEnded((text == null));
         }
