@@ -673,8 +673,7 @@ public class MainPreferencesFragment extends PreferenceFragmentCompat implements
 				Main.getInstance().showPremiumFeatureDialog(getLifecycleActivity());
 			}
 		} else if (MORE_BY_RYO_SOFTWARE_KEY.equals(preference.getKey())) {
-			Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer");
-			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
 			// The store page opens in its own task rather than on top of this one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getLifecycleActivity().startActivity(intent);
