@@ -23,9 +23,9 @@ public class CallLogCommon {
 		/**
 		 * Called when deletion is confirmed and needs to be done
 		 * 
-		 * @param ist True if system log needs to be deleted too
+		 * @param also_delete_from_device_calls_log True if system log needs to be deleted too
 		 */
-		public void onCallsLogDeleteConfirmed(final boolean ist);
+		public void onCallsLogDeleteConfirmed(final boolean also_delete_from_device_calls_log);
 		
 		/**
 		 * Called when exportation to device's system calls log is confirmed
@@ -35,10 +35,10 @@ public class CallLogCommon {
 		/**
 		 * Called when exportation to excel file is confirmed
 		 * 
-		 * @param idadt True if application calls log needs to be deleted after exportation
-		 * @param ist True if system log needs to be deleted after exportation
+		 * @param also_delete_from_database True if application calls log needs to be deleted after exportation
+		 * @param also_delete_from_device_calls_log True if system log needs to be deleted after exportation
 		 */
-		public void onCallsLogExportToExcelConfirmed(final boolean idadt,final boolean ist);
+		public void onCallsLogExportToExcelConfirmed(final boolean also_delete_from_database,final boolean also_delete_from_device_calls_log);
 	}
 
 	/**
