@@ -20,11 +20,11 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 
 	@SuppressLint("UnsafeProtectedBroadcastReceiver")
 	@Override
-	public void onReceive(Context context, Intent i) {
-		String action = i.getAction();
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 		LogUtilities.show(this, String.format("Received event '%s'", action));
 		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
-			String state = i.getStringExtra(TelephonyManager.EXTRA_STATE);
+			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			long now = System.currentTimeMillis();
 			LogUtilities.show(this, String.format("Phone state is: %s at %d", state, now));
 			if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {

@@ -55,19 +55,19 @@ public class ExportCallsToExcelAsyncTask extends ExportCallsToExcelAbstractAsync
 							result = true;
 							// One failed call makes the result false but does not stop the loop;
 							// the remaining calls are still written and deleted.
-							for (CallLogGroup call : iCallsLog) {
+							for (CallLogGroup group : iCallsLog) {
 								// The first row of every group is flagged separately
 								boolean first = true;
-								for (int i = 0, n = call.size(); i < n; i++, first = false) {
-									boolean create_call = writeRow(sheet, call.phoneNumber, call.get(i).type, call.get(i).startTime, call.get(i).duration, first);
+								for (int i = 0, n = group.size(); i < n; i++, first = false) {
+									boolean call_done = writeRow(sheet, group.phoneNumber, group.get(i).type, group.get(i).startTime, group.get(i).duration, first);
 									// A call is deleted only after its row is written, and from
 									// the device log only if the earlier steps for that call
 									// succeeded.
-									if ((create_call == true) && (iAlsoDeleteFromDatabase == true))
-										create_call &= driver.CallsLog.remove(database, call.get(i).id);
-									if ((create_call == true) && (iAlsoDeleteFromDeviceCallsLog == true))
-										create_call &= DeviceCallsLogDatabaseDriver.delete(getContext(), call.phoneNumber, call.get(i).type, call.get(i).startTime, call.get(i).duration);
-									result &= create_call;
+									if ((call_done == true) && (iAlsoDeleteFromDatabase == true))
+										call_done &= driver.CallsLog.remove(database, group.get(i).id);
+									if ((call_done == true) && (iAlsoDeleteFromDeviceCallsLog == true))
+										call_done &= DeviceCallsLogDatabaseDriver.delete(getContext(), group.phoneNumber, group.get(i).type, group.get(i).startTime, group.get(i).duration);
+									result &= call_done;
 								}
 							}
 						} catch(Exception exception) {
