@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.text.format.DateUtils;
 
 import com.briravex.dialogs.ShowMessageDialog;
 import com.briravex.telephonydatabackup.ApplicationPreferences;
@@ -97,16 +98,16 @@ public class CallLogCommon {
     	// Duration is in seconds and is worked through in milliseconds, each unit taken off
     	// leaving the remainder. Example: 3725 s for an answered call gives 1 hour, 2 minutes, 5
     	// seconds.
-    	long ms = duration * 1000, time;
-    	if (ms >= (60 * 60 * 1000)) {
-    		time = ms / (60 * 60 * 1000);
+    	long ms = duration * DateUtils.SECOND_IN_MILLIS, time;
+    	if (ms >= DateUtils.HOUR_IN_MILLIS) {
+    		time = ms / DateUtils.HOUR_IN_MILLIS;
     		lst.add(context.getString(R.string.hours,time));
-    		ms -= time * (60 * 60 * 1000);
-    	}if ((type != CallLog.Calls.MISSED_TYPE) || (ms >= (60 * 1000))) {
-    		time = ms / (60 * 1000);
+    		ms -= time * DateUtils.HOUR_IN_MILLIS;
+    	}if ((type != CallLog.Calls.MISSED_TYPE) || (ms >= DateUtils.MINUTE_IN_MILLIS)) {
+    		time = ms / DateUtils.MINUTE_IN_MILLIS;
     		lst.add(context.getString(R.string.minutes,time));
-    		ms -= time * (60 * 1000);
-    	}time = ms / 1000;
+    		ms -= time * DateUtils.MINUTE_IN_MILLIS;
+    	}time = ms / DateUtils.SECOND_IN_MILLIS;
     	lst.add(context.getString(R.string.seconds,time));
     	// ms still holds the seconds remainder here. When it is zero, as for a missed call of 0 s
     	// or exactly 60 s, the plain list is returned; otherwise the list is wrapped in the

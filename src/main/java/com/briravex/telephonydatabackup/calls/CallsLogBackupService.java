@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.text.format.DateUtils;
 
 import com.briravex.telephonydatabackup.ApplicationDatabaseDriver;
 import com.briravex.telephonydatabackup.ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase;
@@ -66,7 +67,7 @@ public class CallsLogBackupService extends IntentService {
     	if (days > 0) {
     		// The cutoff is now minus days in ms, so 30 days removes calls older than
     		// 2,592,000,000 ms. Zero or negative days turns removal off.
-    		int n = driver.CallsLog.removeOlder(database,System.currentTimeMillis() - days * (24L * 60L * 60L * 1000L));
+    		int n = driver.CallsLog.removeOlder(database,System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS);
     		LogUtilities.show(this,String.format("%d older calls removed from the callslog",n));
     	}
     }
@@ -172,7 +173,7 @@ public class CallsLogBackupService extends IntentService {
 				try {
 					if (cursor.getCount() != 0) {
 						cursor.moveToFirst();
-						return cursor.getInt(3);
+						return cursor.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_AFFECTATIONS_ORDER);
 					}
 				} catch (Exception e) { LogUtilities.show(CallsLogBackupService.class,e);
 				}finally{ cursor.close(); }
@@ -190,19 +191,19 @@ public class CallsLogBackupService extends IntentService {
 		// incoming and missed. Any other type gets 0, matches no entry, and is stored only outside
 		// white-list mode.
 		int callFlag = 0;
-		if (callType == CallLog.Calls.INCOMING_TYPE) callFlag = 1;
-		else if (callType == CallLog.Calls.OUTGOING_TYPE) callFlag = 2;
-		else if (callType == CallLog.Calls.MISSED_TYPE) callFlag = 4;
-		else if (callType == CallLog.Calls.VOICEMAIL_TYPE) callFlag = 8;
+		if (callType == CallLog.Calls.INCOMING_TYPE) callFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_INCOMING_CALL;
+		else if (callType == CallLog.Calls.OUTGOING_TYPE) callFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_OUTGOING_CALL;
+		else if (callType == CallLog.Calls.MISSED_TYPE) callFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_MISSED_CALL;
+		else if (callType == CallLog.Calls.VOICEMAIL_TYPE) callFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_VOICEMAIL_CALL;
 		// Exception entries of types 2, 3 and 4 are matched against the phone number, type 1 against the contact id
-		if ((getExceptionNumberAffectations(driver,database,phoneNumber,2) & callFlag) != 0) return whiteList;
-		if ((getExceptionNumberAffectations(driver,database,phoneNumber,3) & callFlag) != 0) return whiteList;
-		if ((getExceptionNumberAffectations(driver,database,phoneNumber,4) & callFlag) != 0) return whiteList;
+		if ((getExceptionNumberAffectations(driver,database,phoneNumber,ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT) & callFlag) != 0) return whiteList;
+		if ((getExceptionNumberAffectations(driver,database,phoneNumber,ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_START) & callFlag) != 0) return whiteList;
+		if ((getExceptionNumberAffectations(driver,database,phoneNumber,ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_END) & callFlag) != 0) return whiteList;
 		// The contact lookup runs only after the three number checks fail. A number with no
 		// contact counts as unlisted.
 		String contactId = DeviceContactsDatabaseDriver.getContactImmutableIdByPhoneNumber(context,phoneNumber);
 		if (contactId == null) return !whiteList;
-		if ((getExceptionNumberAffectations(driver,database,contactId,1) & callFlag) != 0) return whiteList;
+		if ((getExceptionNumberAffectations(driver,database,contactId,ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE) & callFlag) != 0) return whiteList;
 		return !whiteList;
 	}
 }

@@ -41,10 +41,10 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
 				Intent new_intent = new Intent(context, CallsLogBackupService.class);
 				// Backs the start off by 3 s to cover broadcast delay, so a start at 100000
 				// becomes 97000. Zero means no start was seen.
-				new_intent.putExtra("from", (start_time != 0 ? (start_time - ESTIMATED_EVENT_START_DELAY) : 0));
-				new_intent.putExtra("duration", duration);
+				new_intent.putExtra(CallsLogBackupService.EXTRA_FROM, (start_time != 0 ? (start_time - ESTIMATED_EVENT_START_DELAY) : 0));
+				new_intent.putExtra(CallsLogBackupService.EXTRA_DURATION, duration);
 				// From API 26 a background app must start the service as a foreground service.
-				if (Build.VERSION.SDK_INT < 26) context.startService(new_intent); else context.startForegroundService(new_intent);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(new_intent); else context.startForegroundService(new_intent);
 			} else if (iLastCallStart == 0) {
 				iLastCallStart = now;
 				LogUtilities.show(this, String.format("Call started at %s (%d)", DateTimeUtilities.getStringDateTime(context, 0, now, true), iLastCallStart));
