@@ -403,7 +403,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
     					// below relies on this order, because a new day header is opened whenever
     					// a row's day differs from the current header, so each day's rows must be
     					// contiguous.
-    					Cursor cursor = driver.CallsLog.get(database, String.format("%s DESC LIMIT %d", "start_time", iMaxDisplayedCalls));
+    					Cursor cursor = driver.CallsLog.get(database, String.format("%s DESC LIMIT %d", ApplicationDatabaseDriver.CALL_START_TIME, iMaxDisplayedCalls));
     					if (cursor != null) {
     						try {
     							boolean group_similar_calls = ApplicationPreferences.getBoolean("group-similar-calls", ApplicationPreferences.GROUP_SIMILAR_CALLS_DEFAULT);
@@ -489,7 +489,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 		protected DayListItem(EnhancedArrayAdapter adapter, Cursor cursor) {
 			super(adapter);
 			iItems = new ArrayList<CallLogListItem>();
-			iTime = cursor.getLong(3);
+			iTime = cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER);
 			iChildsVisible = true;
 		}
 		
@@ -548,7 +548,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 		}
 		
 		public boolean equals(Cursor cursor) {
-			return (DateTimeUtilities.getDays(iTime, cursor.getLong(3)) == 0);
+			return (DateTimeUtilities.getDays(iTime, cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER)) == 0);
 		}
 		
 		private void addCallLog(List<EnhancedListItem> whole_items, Cursor cursor) {
@@ -592,7 +592,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 
 		protected CallLogListItem(MainActivity activity, EnhancedArrayAdapter adapter, Cursor cursor) {
 			super(activity, adapter);
-			iCallsLogGroup = new CallLogGroup(cursor.getString(1));
+			iCallsLogGroup = new CallLogGroup(cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER));
 			iContactId = ContactsDataCache.getContactIdentifierByPhoneNumber(getBaseContext(), iCallsLogGroup.phoneNumber);
 			iContactName = ContactsDataCache.getContactName(getBaseContext(), iContactId, iCallsLogGroup.phoneNumber);
 			// The filter values are fixed at construction: the lowercased number, plus the
@@ -616,7 +616,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 		}
 		
 		public void addCallLog(Cursor cursor) {
-			iCallsLogGroup.add(cursor.getLong(0), cursor.getInt(2), cursor.getLong(3), cursor.getLong(4));
+			iCallsLogGroup.add(cursor.getLong(ApplicationDatabaseDriver.CALL_ID_ORDER), cursor.getInt(ApplicationDatabaseDriver.CALL_TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_DURATION_ORDER));
 		}
 		
 		/**
@@ -626,9 +626,9 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 		 * the run.
 		 */
 		public boolean similar(Cursor cursor) {
-			String phone_number = cursor.getString(1);
+			String phone_number = cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER);
 			if (!iCallsLogGroup.phoneNumber.equals(phone_number)) return (false);
-			if (DateTimeUtilities.getDayMinute(iCallsLogGroup.get(0).startTime) != DateTimeUtilities.getDayMinute(cursor.getLong(3))) return (false);
+			if (DateTimeUtilities.getDayMinute(iCallsLogGroup.get(0).startTime) != DateTimeUtilities.getDayMinute(cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER))) return (false);
 			return (true);
 		}
 		

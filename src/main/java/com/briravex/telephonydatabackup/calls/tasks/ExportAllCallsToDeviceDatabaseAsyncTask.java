@@ -40,7 +40,7 @@ public class ExportAllCallsToDeviceDatabaseAsyncTask extends AsyncTask<Void, Voi
 							// Cursor columns are 1 number, 2 type, 3 start time and 4 duration.
 							// Column 0 is not used.
 							for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext())
-								result &= DeviceCallsLogDatabaseDriver.create(getContext(), cursor.getString(1), cursor.getInt(2), cursor.getLong(3), cursor.getLong(4));
+								result &= DeviceCallsLogDatabaseDriver.create(getContext(), cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER), cursor.getInt(ApplicationDatabaseDriver.CALL_TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER), cursor.getLong(ApplicationDatabaseDriver.CALL_DURATION_ORDER));
 						} catch (Exception e) {
 							// An exception ends the loop, and the calls left are not created
 							result = false;

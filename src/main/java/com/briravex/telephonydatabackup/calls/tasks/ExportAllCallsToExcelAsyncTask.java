@@ -57,9 +57,9 @@ public class ExportAllCallsToExcelAsyncTask extends ExportCallsToExcelAbstractAs
 									// it when it repeats the last row already in the sheet.
 									boolean is_first = true;
 									for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()) {
-										long start_time = cursor.getLong(3);
+										long start_time = cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER);
 										if ((start_time >= iFrom) && (start_time <= iTo)) {
-											aux &= writeRow(cSheet, cursor.getString(1), cursor.getInt(2), start_time, cursor.getLong(4), is_first);
+											aux &= writeRow(cSheet, cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER), cursor.getInt(ApplicationDatabaseDriver.CALL_TYPE_ORDER), start_time, cursor.getLong(ApplicationDatabaseDriver.CALL_DURATION_ORDER), is_first);
 											is_first = false;
 										}
 									}
