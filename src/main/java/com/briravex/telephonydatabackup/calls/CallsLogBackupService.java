@@ -53,8 +53,7 @@ public class CallsLogBackupService extends IntentService {
 	    Notification.Builder builder = new Notification.Builder(this.getBaseContext());
 	    builder.setContentText(this.getString(R.string.background_service));
 	    builder.setSmallIcon(R.drawable.ic_stat_notification);
-	    PendingIntent pendingIntent=PendingIntent.getActivity(this.getBaseContext(),NOTIFICATION_ID,new Intent(this.getBaseContext(),MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT);
-	    builder.setContentIntent(pendingIntent);
+	    builder.setContentIntent(PendingIntent.getActivity(this.getBaseContext(),NOTIFICATION_ID,new Intent(this.getBaseContext(),MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT));
 	    builder.setWhen(System.currentTimeMillis());
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) builder.setShowWhen(true);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(Notification.PRIORITY_MIN);

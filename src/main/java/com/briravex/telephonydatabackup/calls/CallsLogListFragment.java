@@ -626,8 +626,7 @@ public class CallsLogListFragment extends MainActivityFragment implements Compou
 		 * the run.
 		 */
 		public boolean similar(Cursor cursor) {
-			String phone_number = cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER);
-			if (!iCallsLogGroup.phoneNumber.equals(phone_number)) return (false);
+			if (!iCallsLogGroup.phoneNumber.equals(cursor.getString(ApplicationDatabaseDriver.CALL_PHONE_NUMBER_ORDER))) return (false);
 			if (DateTimeUtilities.getDayMinute(iCallsLogGroup.get(0).startTime) != DateTimeUtilities.getDayMinute(cursor.getLong(ApplicationDatabaseDriver.CALL_START_TIME_ORDER))) return (false);
 			return (true);
 		}
