@@ -93,11 +93,11 @@ public class MessagesBackupService  extends IntentService {
 	 */
 	private long backupSystemDatabase(long startTime) {
 		long lastMessageTime = 0;
-        ApplicationDatabaseDriver mAppDriver = null;
+        ApplicationDatabaseDriver appDriver = null;
         ApplicationDatabaseDriverDatabase appDatabase = null;
         try {
-        	mAppDriver = new ApplicationDatabaseDriver(this);
-    		appDatabase = mAppDriver.open(true);
+        	appDriver = new ApplicationDatabaseDriver(this);
+    		appDatabase = appDriver.open(true);
     		if (appDatabase != null) {
 	            Cursor cursor = null;
 	        	try {
@@ -109,23 +109,23 @@ public class MessagesBackupService  extends IntentService {
 			    			new String[] { Long.toString(startTime), Long.toString(startTime), Integer.toString(DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE), Integer.toString(DeviceMessagesDatabaseDriver.SMS_SENT_MESSAGE) },
 			    			null)) != null) {
 						for (cursor.moveToFirst() ; !cursor.isAfterLast() ; cursor.moveToNext()) {
-							if (needsToBeStored(MessagesBackupService.this, mAppDriver, appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER))) {
+							if (needsToBeStored(MessagesBackupService.this, appDriver, appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER))) {
 								// exists() stops the inclusive, overlapping window from storing
 								// duplicate rows. Rows that were skipped or already present never
 								// move lastMessageTime.
-								if (!mAppDriver.Messages.exists(appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER), cursor.getLong(DATE_ORDER), cursor.getLong(DATE_SENT_ORDER), cursor.getString(SUBJECT_ORDER), cursor.getString(BODY_ORDER)))
-									if (mAppDriver.Messages.add(appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER),
+								if (!appDriver.Messages.exists(appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER), cursor.getLong(DATE_ORDER), cursor.getLong(DATE_SENT_ORDER), cursor.getString(SUBJECT_ORDER), cursor.getString(BODY_ORDER)))
+									if (appDriver.Messages.add(appDatabase, cursor.getString(ADDRESS_ORDER), cursor.getInt(TYPE_ORDER),
 											cursor.getLong(DATE_ORDER), cursor.getLong(DATE_SENT_ORDER),
 											cursor.getString(SUBJECT_ORDER), cursor.getString(BODY_ORDER)) >= 0)
 										lastMessageTime = Math.max(lastMessageTime, Math.max(cursor.getLong(DATE_ORDER), cursor.getLong(DATE_SENT_ORDER)));
 							}
 						}
 						// Runs after the loop, and only when the query returned a cursor.
-						mAppDriver.Messages.removeDeleted(appDatabase);
+						appDriver.Messages.removeDeleted(appDatabase);
 					}
 	        	} catch (Exception e) { LogUtilities.show(this, e); lastMessageTime = 0;
 	        	} finally { try { if (cursor != null) cursor.close(); } catch (Exception e) { LogUtilities.show(this, e); lastMessageTime = 0;
-	        	} finally { mAppDriver.close(appDatabase); }}
+	        	} finally { appDriver.close(appDatabase); }}
     		}
         } catch (Exception e) { LogUtilities.show(this, e); lastMessageTime = 0; }
         // If the database could not be opened, the result is 0 even though nothing threw.
@@ -180,10 +180,10 @@ public class MessagesBackupService  extends IntentService {
 	 * Returns the int in column 3 of the first matching exception row. Returns 0 when there is no
 	 * row, the cursor is null or the lookup throws.
 	 */
-	private static int getExceptionNumberAffectations(ApplicationDatabaseDriver mAppDriver, ApplicationDatabaseDriverDatabase appDatabase, String number, int typeForDatabase) {
+	private static int getExceptionNumberAffectations(ApplicationDatabaseDriver appDriver, ApplicationDatabaseDriverDatabase appDatabase, String number, int typeForDatabase) {
 		int affectations = 0;
 		try {
-			Cursor cursor = mAppDriver.ExceptionNumbers.get(appDatabase, number, typeForDatabase, false);
+			Cursor cursor = appDriver.ExceptionNumbers.get(appDatabase, number, typeForDatabase, false);
 			if (cursor != null) {
 				try {
 					if (cursor.getCount() != 0) {
@@ -201,7 +201,7 @@ public class MessagesBackupService  extends IntentService {
 	 * With "add-all-messages" every message is stored. With any other setting, a matching
 	 * exception entry inverts the default.
 	 */
-	public static boolean needsToBeStored(Context context, ApplicationDatabaseDriver mAppDriver, ApplicationDatabaseDriverDatabase appDatabase, String address, int type) {
+	public static boolean needsToBeStored(Context context, ApplicationDatabaseDriver appDriver, ApplicationDatabaseDriverDatabase appDatabase, String address, int type) {
 		boolean shouldBeStored = true;
 		String whatMessagesAddToList = ApplicationPreferences.getString("what-messages-add-to-the-list", ApplicationPreferences.WHAT_MESSAGES_ADD_TO_THE_LIST_DEFAULT);
 		if (!"add-all-messages".equals(whatMessagesAddToList)) {
@@ -209,28 +209,28 @@ public class MessagesBackupService  extends IntentService {
 			shouldBeStored = !"white-list".equals(whatMessagesAddToList);
 			// This is the bit tested in each entry's mask: 256 for received and 512 for sent. Any
 			// other type leaves 0, so nothing matches and the default stands.
-			int messagesType = 0;
-			if (type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE) messagesType = 256;
-			else if (type == DeviceMessagesDatabaseDriver.SMS_SENT_MESSAGE) messagesType = 512;
+			int messageFlag = 0;
+			if (type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE) messageFlag = 256;
+			else if (type == DeviceMessagesDatabaseDriver.SMS_SENT_MESSAGE) messageFlag = 512;
 			// Check by address
-			int affectations = MessagesBackupService.getExceptionNumberAffectations(mAppDriver, appDatabase, address, 2);
+			int affectations = MessagesBackupService.getExceptionNumberAffectations(appDriver, appDatabase, address, 2);
 			// The lookups stop at the first entry whose mask has the bit. The result is therefore
 			// inverted at most once; with "white-list", the default false becomes true.
-			if ((affectations & messagesType) != 0) shouldBeStored = !shouldBeStored;
+			if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 			else {
-		    	affectations = getExceptionNumberAffectations(mAppDriver, appDatabase, address, 3);
-				if ((affectations & messagesType) != 0) shouldBeStored = !shouldBeStored;
+		    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, 3);
+				if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 				else {
-					affectations = getExceptionNumberAffectations(mAppDriver, appDatabase, address, 4);
-					if ((affectations & messagesType) != 0) shouldBeStored = !shouldBeStored;
+					affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, 4);
+					if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 					else {
 						// Check by caller ID
 						String callerID = DeviceContactsDatabaseDriver.getContactImmutableIdByPhoneNumber(context, address);
 						// The contact lookup runs only when no address entry matched, and is
 						// skipped if the number belongs to no contact.
 						if (callerID != null) {
-					    	affectations = getExceptionNumberAffectations(mAppDriver, appDatabase, callerID, 1);
-							if ((affectations & messagesType) != 0) shouldBeStored = !shouldBeStored;
+					    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, callerID, 1);
+							if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 						}
 					}
 				}

@@ -181,14 +181,14 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 	@Override
 	public synchronized boolean onOptionsItemSelected(MenuItem item) {
 		if ((item.getItemId() == R.id.delete) || (item.getItemId() == R.id.export_to_device) || (item.getItemId() == R.id.export_to_excel)) {
-			int documents_count = 0;
+			int messages_count = 0;
         	// The count is the number of messages, not conversations. Two selected conversations
         	// of 3 and 5 messages give 8. Selected day headers add nothing.
         	for (EnhancedListItem selected_item : getAdapter().getSelection())
-        			if (selected_item instanceof MessageListItem) documents_count += ((MessageListItem) selected_item).getConversation().size();
-        	if (item.getItemId() == R.id.delete) MessageCommon.onMessagesDeleteSelected(getLifecycleActivity(), documents_count, this);
-        	else if (item.getItemId() == R.id.export_to_device) MessageCommon.onMessagesExportToDeviceSelected(getLifecycleActivity(), documents_count, this);
-        	else if (item.getItemId() == R.id.export_to_excel) MessageCommon.onMessagesExportToExcelSelected(getLifecycleActivity(), documents_count, this);
+        			if (selected_item instanceof MessageListItem) messages_count += ((MessageListItem) selected_item).getConversation().size();
+        	if (item.getItemId() == R.id.delete) MessageCommon.onMessagesDeleteSelected(getLifecycleActivity(), messages_count, this);
+        	else if (item.getItemId() == R.id.export_to_device) MessageCommon.onMessagesExportToDeviceSelected(getLifecycleActivity(), messages_count, this);
+        	else if (item.getItemId() == R.id.export_to_excel) MessageCommon.onMessagesExportToExcelSelected(getLifecycleActivity(), messages_count, this);
 		}else super.onOptionsItemSelected(item);
 		return true;
 	}

@@ -121,10 +121,10 @@ public class SendedMessagesDatabaseObserverService extends Service {
 	public static void setServiceState(Context context) {
 		// The non-short-circuit & reads both preferences every time. The service runs only when
 		// both are true and is stopped otherwise.
-		boolean iActive = ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_TEXT_MESSAGES_DEFAULT) &
+		boolean active = ApplicationPreferences.getBoolean("backup-text-messages", ApplicationPreferences.BACKUP_TEXT_MESSAGES_DEFAULT) &
 						  ApplicationPreferences.getBoolean("backup-sent-messages-on-the-fly", ApplicationPreferences.BACKUP_SENT_MESSAGES_ON_THE_FLY_DEFAULT);
 		Intent intent = new Intent(context, SendedMessagesDatabaseObserverService.class);
-		if (iActive) {
+		if (active) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
 			else context.startForegroundService(intent);
 		}

@@ -76,14 +76,14 @@ public abstract class ExportMessagesToExcelAbstractAsyncTask extends AsyncTask<V
 	}
 
 	/**
-	 * Compares row size with the row above across the seven exported columns. A column where
+	 * Compares row with the row above across the seven exported columns. A column where
 	 * either cell is null counts as equal. Row 0 has no row above, so it never matches.
 	 */
-	private boolean areRowAndPreviousRowEquals(WritableSheet sheet, int size) {
-		if (size == 0) return false;
+	private boolean areRowAndPreviousRowEquals(WritableSheet sheet, int row) {
+		if (row == 0) return false;
 		for(int i = 0; i < 7; i++) {
-			Cell cell = sheet.getCell(i, size - 1);
-			Cell cell2 = sheet.getCell(i, size);
+			Cell cell = sheet.getCell(i, row - 1);
+			Cell cell2 = sheet.getCell(i, row);
 			if ((cell != null) && (cell2 != null) && (!StringUtilities.equals(cell.getContents(), cell2.getContents()))) return false;
 		}
 		return true;
