@@ -141,11 +141,11 @@ public class ConversationsListFragment extends MainActivityFragment implements C
         if (checked) MessagesBackupService.setNextMessagesBackupExecutionTime(getBaseContext());
         else {
         	Intent intent = new Intent(getBaseContext(), MessagesBackupService.class);
-			intent.putExtra("disable-service-enabled-check", true);
-			intent.putExtra("start-time", ApplicationPreferences.getLong("last-backup-text-messages-time", 0));
+			intent.putExtra(MessagesBackupService.EXTRA_DISABLE_SERVICE_ENABLED_CHECK, true);
+			intent.putExtra(MessagesBackupService.EXTRA_START_TIME, ApplicationPreferences.getLong("last-backup-text-messages-time", 0));
 			// From API 26 a service started from the background has to go through
 			// startForegroundService.
-			if (Build.VERSION.SDK_INT < 26) getBaseContext().startService(intent);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) getBaseContext().startService(intent);
 			else getBaseContext().startForegroundService(intent);
         }
     	ApplicationPreferences.putLong("last-backup-text-messages-time", System.currentTimeMillis());

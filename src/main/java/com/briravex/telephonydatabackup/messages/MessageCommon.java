@@ -58,7 +58,7 @@ public class MessageCommon {
 
 	private static void onSystemMessagesDatabaseUpdateSelected(Activity activity, final OnMessagesOperationConfirmed listener, final int operation, final boolean also_delete_from_app_database) {
 		if (! ApplicationPreferences.getBoolean(HIDE_SYSTEM_MESSAGES_DATABASE_MODIFICATION_CONFIRMATION_DIALOG_KEY, false)) {
-			int message = Build.VERSION.SDK_INT < 19 ?
+			int message = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ?
 							R.string.modify_system_messages_database_advertisement_pre_19 :
 							R.string.modify_system_messages_database_advertisement_19_or_higher;
 							
@@ -205,7 +205,7 @@ public class MessageCommon {
 	public static void openMessagesApp(Activity activity) {
 		try {
 			Intent intent = null;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String defaultSms = DefaultSmsAppSetter.getCurrent(activity);
 				if (defaultSms != null) intent = activity.getPackageManager().getLaunchIntentForPackage(defaultSms);
 			}
@@ -224,7 +224,7 @@ public class MessageCommon {
 			Intent intent;
 			// From API 19 the intent is tied to the default SMS package when one is known, so no
 			// chooser appears. Before 19 the old mms-sms type is used with an "address" extra.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(activity);
 				intent = new Intent(Intent.ACTION_SEND, Uri.parse("smsto:" + phone_number));
 				if (defaultSmsPackage != null) intent.setPackage(defaultSmsPackage);
@@ -247,7 +247,7 @@ public class MessageCommon {
 	public static boolean sendMessage(Context context, String address, String message) {
 		try {
 			Intent intent;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
 				// The smsto: URI carries the recipient and EXTRA_TEXT the text. Before 19 the
 				// "address" and "sms_body" extras do that job.

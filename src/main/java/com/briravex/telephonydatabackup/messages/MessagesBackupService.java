@@ -188,7 +188,7 @@ public class MessagesBackupService  extends IntentService {
 				try {
 					if (cursor.getCount() != 0) {
 						cursor.moveToFirst();
-						affectations = cursor.getInt(3);
+						affectations = cursor.getInt(ApplicationDatabaseDriver.EXCEPTION_NUMBER_AFFECTATIONS_ORDER);
 					}
 				} catch (Exception e) { LogUtilities.show(MessagesBackupService.class, e);
 				} finally { cursor.close(); }
@@ -210,18 +210,18 @@ public class MessagesBackupService  extends IntentService {
 			// This is the bit tested in each entry's mask: 256 for received and 512 for sent. Any
 			// other type leaves 0, so nothing matches and the default stands.
 			int messageFlag = 0;
-			if (type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE) messageFlag = 256;
-			else if (type == DeviceMessagesDatabaseDriver.SMS_SENT_MESSAGE) messageFlag = 512;
+			if (type == DeviceMessagesDatabaseDriver.SMS_RECEIVED_MESSAGE) messageFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_RECEIVED_MESSAGES;
+			else if (type == DeviceMessagesDatabaseDriver.SMS_SENT_MESSAGE) messageFlag = ApplicationDatabaseDriver.FLAG_AFFECTS_SENT_MESSAGES;
 			// Check by address
-			int affectations = MessagesBackupService.getExceptionNumberAffectations(appDriver, appDatabase, address, 2);
+			int affectations = MessagesBackupService.getExceptionNumberAffectations(appDriver, appDatabase, address, ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_EXACT);
 			// The lookups stop at the first entry whose mask has the bit. The result is therefore
 			// inverted at most once; with "white-list", the default false becomes true.
 			if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 			else {
-		    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, 3);
+		    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_START);
 				if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 				else {
-					affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, 4);
+					affectations = getExceptionNumberAffectations(appDriver, appDatabase, address, ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_PHONE_NUMBER_END);
 					if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 					else {
 						// Check by caller ID
@@ -229,7 +229,7 @@ public class MessagesBackupService  extends IntentService {
 						// The contact lookup runs only when no address entry matched, and is
 						// skipped if the number belongs to no contact.
 						if (callerID != null) {
-					    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, callerID, 1);
+					    	affectations = getExceptionNumberAffectations(appDriver, appDatabase, callerID, ApplicationDatabaseDriver.EXCEPTION_NUMBER_TYPE_IS_CONTACT_REFERENCE);
 							if ((affectations & messageFlag) != 0) shouldBeStored = !shouldBeStored;
 						}
 					}

@@ -51,7 +51,7 @@ public class ExportConversationsToDeviceDatabaseAsyncTask extends AsyncTask<Void
 			// From API 19, only the default SMS app may write to the device database. When this
 			// package is not the default, nothing is written and the error code selects the dialog
 			// instead of the toast.
-			if (Build.VERSION.SDK_INT < 19 || getContext().getPackageName().equals(DefaultSmsAppSetter.getCurrent(getContext()))) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || getContext().getPackageName().equals(DefaultSmsAppSetter.getCurrent(getContext()))) {
 				ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = null;
 				ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(getContext());
 				try {

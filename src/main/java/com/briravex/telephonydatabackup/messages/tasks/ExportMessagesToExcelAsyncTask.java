@@ -62,7 +62,7 @@ public abstract class ExportMessagesToExcelAsyncTask extends ExportMessagesToExc
 					// app is the default SMS app. If not, the error code is set and the export
 					// continues without device deletion.
 					boolean run_delete_from_device_messages_database = true;
-					if ((Build.VERSION.SDK_INT >= 19) && (iAlsoDeleteFromDeviceMessagesDatabase)) {
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (iAlsoDeleteFromDeviceMessagesDatabase)) {
 						run_delete_from_device_messages_database = getContext().getPackageName().equals(DefaultSmsAppSetter.getCurrent(getContext()));
 						if (!run_delete_from_device_messages_database) iErrorCode = ERROR_CANT_UPDATE_DEVICE_MESSAGES_DATABASE;
 					}
