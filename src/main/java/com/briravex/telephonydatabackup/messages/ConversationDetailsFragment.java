@@ -527,13 +527,13 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 		MessageListItem(Activity activity, EnhancedArrayAdapter adapter, Cursor cursor) {
 			super(activity, adapter);
 			// Column 1 of the messages cursor is not used here
-			iId = cursor.getLong(0);
-			iAddress = cursor.getString(2);
-			iType = cursor.getInt(3);
-			iDate = cursor.getLong(4);
-			iDateSent = cursor.getLong(5);
-			iSubject = cursor.getString(6);
-			iBody = cursor.getString(7);
+			iId = cursor.getLong(ApplicationDatabaseDriver.MESSAGE_ID_ORDER);
+			iAddress = cursor.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER);
+			iType = cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER);
+			iDate = cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER);
+			iDateSent = cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER);
+			iSubject = cursor.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER);
+			iBody = cursor.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER);
 			// Filtering compares against lower-case copies. A null subject becomes "", but the
 			// body must not be null here.
 			iFilterValues = new String[] { iSubject == null ? "" : iSubject.toLowerCase(), iBody.toLowerCase() };

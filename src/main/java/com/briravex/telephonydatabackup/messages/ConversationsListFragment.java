@@ -588,8 +588,8 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 								while (! cursor.isAfterLast()) {
 									// Rows with a count of zero are skipped. Column 0 is the
 									// address, 1 is the count, and 2 and 3 are dates.
-									if (cursor.getInt(1) > 0) {
-										long contact_id = ContactsDataCache.getContactIdentifierByPhoneNumber(getBaseContext(), cursor.getString(0));
+									if (cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TOTAL_COUNT_ORDER) > 0) {
+										long contact_id = ContactsDataCache.getContactIdentifierByPhoneNumber(getBaseContext(), cursor.getString(ApplicationDatabaseDriver.MESSAGE_CONVERSATION_ADDRESS_ORDER));
 										// Addresses that belong to the same known contact are merged into one item
 										boolean found = false;
 										// A negative contact id means no known contact, so those
@@ -599,13 +599,13 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 												if (contact_id == item.getContactId()) {
 													// A merged address contributes the later of its two
 													// date columns.
-													item.update(cursor.getString(0), cursor.getInt(1), Math.max(cursor.getLong(2), cursor.getLong(3)));
+													item.update(cursor.getString(ApplicationDatabaseDriver.MESSAGE_CONVERSATION_ADDRESS_ORDER), cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TOTAL_COUNT_ORDER), Math.max(cursor.getLong(ApplicationDatabaseDriver.MESSAGE_LAST_DATE_ORDER), cursor.getLong(ApplicationDatabaseDriver.MESSAGE_LAST_DATE_SENT_ORDER)));
 													found = true;
 													break;
 												}
 											}
 										}
-										if (! found) list.add(new ConversationListItem((MainActivity) getLifecycleActivity(), getAdapter(), contact_id, cursor.getString(0), cursor.getInt(1), Math.max(cursor.getLong(2), cursor.getLong(3))));
+										if (! found) list.add(new ConversationListItem((MainActivity) getLifecycleActivity(), getAdapter(), contact_id, cursor.getString(ApplicationDatabaseDriver.MESSAGE_CONVERSATION_ADDRESS_ORDER), cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TOTAL_COUNT_ORDER), Math.max(cursor.getLong(ApplicationDatabaseDriver.MESSAGE_LAST_DATE_ORDER), cursor.getLong(ApplicationDatabaseDriver.MESSAGE_LAST_DATE_SENT_ORDER))));
 									}
 									cursor.moveToNext();
 								}

@@ -336,7 +336,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 		protected DayListItem(EnhancedArrayAdapter adapter, Cursor message) {
 			super(adapter);
 			iItems = new ArrayList<MessageListItem>();
-			iTime = message.getLong(4);
+			iTime = message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER);
 			iChildsVisible = true;
 		}
 		
@@ -401,7 +401,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
         }
 		
 		public boolean equals(Cursor message) {
-			long message_time = message.getLong(4);
+			long message_time = message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER);
 			// Days are compared against the header's own time, which is the first row it was
 			// created from.
 			int distance = DateTimeUtilities.getDays(iTime, message_time);
@@ -446,7 +446,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 			super(activity, adapter);
 			// The cursor column indices here, in addMessage, in similar and in DayListItem must
 			// all follow the query's column order.
-			iConversation = new Conversation(message.getString(2));
+			iConversation = new Conversation(message.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER));
 			iContactId = ContactsDataCache.getContactIdentifierByPhoneNumber(getBaseContext(), iConversation.address);
 			iContactName = ContactsDataCache.getContactName(getBaseContext(), iContactId, iConversation.address);
 			// The contact name is matched only when the cache resolved one; otherwise only the
@@ -468,16 +468,16 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 		
 		public void addMessage(Cursor message) {
 			iConversation.add(
-				message.getLong(0),
-				message.getInt(3),
-				message.getLong(4),
-				message.getLong(5),
-				message.getString(6),
-				message.getString(7));
+				message.getLong(ApplicationDatabaseDriver.MESSAGE_ID_ORDER),
+				message.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER),
+				message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER),
+				message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER),
+				message.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER),
+				message.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER));
 		}
 		
 		public boolean similar(Cursor message) {
-			String address = message.getString(2);
+			String address = message.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER);
 			return (iConversation.address.equals(address));
 		}
 		

@@ -79,8 +79,8 @@ public class DeleteMessagesFromDatabaseAsyncTask extends AsyncTask<Void, Void, V
 							while (c.isAfterLast() == false) {
 								// The non-short-circuit &= always calls both sides, so work
 								// continues after a failure while the flag stays false.
-								iAllDone &= driver.Messages.setHasDeleted(db, c.getLong(0));
-								iAllDone &= DeviceMessagesDatabaseDriver.delete(getContext(), conversation.address, c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7));
+								iAllDone &= driver.Messages.setHasDeleted(db, c.getLong(ApplicationDatabaseDriver.MESSAGE_ID_ORDER));
+								iAllDone &= DeviceMessagesDatabaseDriver.delete(getContext(), conversation.address, c.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER));
 								c.moveToNext();
 							}
 						} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { c.close(); }

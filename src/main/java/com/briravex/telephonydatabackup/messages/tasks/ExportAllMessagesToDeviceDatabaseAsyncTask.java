@@ -60,7 +60,7 @@ public class ExportAllMessagesToDeviceDatabaseAsyncTask extends AsyncTask<Void, 
 					while (c.isAfterLast() == false) {
 						// The loop keeps inserting after a failed row. Any single failure leaves
 						// iAllDone false.
-						iAllDone &= DeviceMessagesDatabaseDriver.create(getContext(), c.getString(2), c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7));
+						iAllDone &= DeviceMessagesDatabaseDriver.create(getContext(), c.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER), c.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER));
 						c.moveToNext();
 					}
 				} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); } finally { c.close(); }

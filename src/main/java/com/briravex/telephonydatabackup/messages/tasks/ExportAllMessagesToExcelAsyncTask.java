@@ -55,11 +55,11 @@ public class ExportAllMessagesToExcelAsyncTask extends ExportMessagesToExcelAbst
 						boolean all_done = true, first_one = true;
 						c.moveToFirst();
 						while (c.isAfterLast() == false) {
-							long date = c.getLong(4);
+							long date = c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER);
 							// The filter uses the date (column 4) that the row shows: sent messages have no sent date.
 							if ((date >= iFrom) && (date <= iTo)) {
 								// first_one is true only for the first row actually written.
-								all_done &= writeRow(sheet, c.getString(2), c.getInt(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7), first_one);
+								all_done &= writeRow(sheet, c.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER), c.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER), c.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER), c.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER), first_one);
 								first_one = false;
 							}
 							c.moveToNext();

@@ -79,9 +79,9 @@ public class ExportConversationsToDeviceDatabaseAsyncTask extends AsyncTask<Void
 											for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 												iAllDone &=
 													DeviceMessagesDatabaseDriver.create(getContext(), conversation.address,
-																						cursor.getInt(3), cursor.getLong(4),
-																						cursor.getLong(5), cursor.getString(6),
-																						cursor.getString(7));
+																						cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER),
+																						cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), cursor.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER),
+																						cursor.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER));
 											}
 										} catch (Exception e) { iAllDone = false; LogUtilities.show(this, e); }
 										finally { cursor.close(); }

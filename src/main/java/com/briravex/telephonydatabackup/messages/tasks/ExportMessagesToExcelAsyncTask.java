@@ -106,15 +106,15 @@ public abstract class ExportMessagesToExcelAsyncTask extends ExportMessagesToExc
 											try {
 												for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 													boolean wrote =
-														writeRow(sheet, conversation.address, cursor.getInt(3), cursor.getLong(4),
-																 cursor.getLong(5), cursor.getString(6), cursor.getString(7), first);
+														writeRow(sheet, conversation.address, cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER),
+																 cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), cursor.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER), cursor.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER), first);
 													if ((wrote) && (iAlsoDeleteFromDatabase))
-														wrote = driver.Messages.setHasDeleted(database, cursor.getLong(0));
+														wrote = driver.Messages.setHasDeleted(database, cursor.getLong(ApplicationDatabaseDriver.MESSAGE_ID_ORDER));
 													if ((wrote) && (iAlsoDeleteFromDeviceMessagesDatabase) && (run_delete_from_device_messages_database)) {
 														wrote = DeviceMessagesDatabaseDriver.delete(getContext(), conversation.address,
-																									cursor.getInt(3), cursor.getLong(4),
-																									cursor.getLong(5), cursor.getString(6),
-																									cursor.getString(7));
+																									cursor.getInt(ApplicationDatabaseDriver.MESSAGE_TYPE_ORDER), cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER),
+																									cursor.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_SENT_ORDER), cursor.getString(ApplicationDatabaseDriver.MESSAGE_SUBJECT_ORDER),
+																									cursor.getString(ApplicationDatabaseDriver.MESSAGE_BODY_ORDER));
 													}
 													result &= wrote; first = false;
 												}
