@@ -157,7 +157,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
     	EnhancedListItem item = null;
 		boolean selecting = getAdapter().isSelecting();
     	// This relies on a non-empty selection whenever isSelecting() is true.
-    	if (selecting) item = (EnhancedListItem) getAdapter().getSelection().get(0);
+    	if (selecting) item = getAdapter().getSelection().get(0);
 
     	inflater.inflate(R.menu.conversations_list_menu, menu);
     	menu.findItem(R.id.search).setVisible(! selecting && ! getAdapter().getAllItems().isEmpty());

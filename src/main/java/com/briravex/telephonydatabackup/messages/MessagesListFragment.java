@@ -133,7 +133,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 		boolean is_selecting = getAdapter().isSelecting();
 		// When selecting, this relies on the selection holding at least one item; get(0) would
 		// throw on an empty selection.
-		EnhancedListItem selected_item = is_selecting ? (EnhancedListItem) getAdapter().getSelection().get(0) : null;
+		EnhancedListItem selected_item = is_selecting ? getAdapter().getSelection().get(0) : null;
 		inflater.inflate(R.menu.messages_list_menu, menu);
 		menu.findItem(R.id.search).setVisible(! is_selecting && ! getAdapter().getAllItems().isEmpty());
 		menu.findItem(R.id.send_message).setVisible(is_selecting && (getAdapter().getSelection().size() == 1));

@@ -33,7 +33,7 @@ public class BackupDeviceMessagesAsyncTask extends AsyncTask<Void, Void, String>
 	/**
 	 * The background work is padded to at least this long.
 	 */
-	private static final long MIN_TASK_DURATION = ((long)2000); // 2 seconds
+	private static final long MIN_TASK_DURATION = 2000; // 2 seconds
 
 	private final Context iContext;
 
