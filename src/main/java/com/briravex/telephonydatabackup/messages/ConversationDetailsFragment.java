@@ -287,8 +287,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 			if (item instanceof MessageListItem) items.add(new Conversation(((MessageListItem) item).iAddress, ((MessageListItem) item).iId, ((MessageListItem) item).iType, ((MessageListItem) item).iDate, ((MessageListItem) item).iDateSent, ((MessageListItem) item).iSubject, ((MessageListItem) item).iBody));
 		// The fragment closes when the selection covers every item, because nothing would be left
 		// to show.
-		DeleteMessagesFromDatabaseTask task = new DeleteMessagesFromDatabaseTask(getLifecycleActivity(), items, also_delete_from_device_messages_database, getAdapter().getSelection().size() == getAdapter().getItems().size());
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new DeleteMessagesFromDatabaseTask(getLifecycleActivity(), items, also_delete_from_device_messages_database, getAdapter().getSelection().size() == getAdapter().getItems().size()));
 	}
 	
 	@Override
@@ -302,8 +301,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 		// One Conversation per address, so a conversation merged from several addresses is handled
 		// as a whole.
 		for (String address : iAddresses) items.add(new Conversation(address));
-		DeleteMessagesFromDatabaseTask task = new DeleteMessagesFromDatabaseTask(getLifecycleActivity(), items, also_delete_from_device_messages_database, true);
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new DeleteMessagesFromDatabaseTask(getLifecycleActivity(), items, also_delete_from_device_messages_database, true));
 	}
 	
 	@Override
@@ -315,8 +313,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (EnhancedListItem item : getAdapter().getSelection())
 			if (item instanceof MessageListItem) items.add(new Conversation(((MessageListItem) item).iAddress, ((MessageListItem) item).iId, ((MessageListItem) item).iType, ((MessageListItem) item).iDate, ((MessageListItem) item).iDateSent, ((MessageListItem) item).iSubject, ((MessageListItem) item).iBody));
-		ExportConversationsToDeviceDatabaseTask task = new ExportConversationsToDeviceDatabaseTask(getLifecycleActivity(), items);
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new ExportConversationsToDeviceDatabaseTask(getLifecycleActivity(), items));
 	}
 	
 	@Override
@@ -327,8 +324,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 	private synchronized void onMessageConversationsExportToDeviceReallyConfirmed() {
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (String address : iAddresses) items.add(new Conversation(address));
-		ExportConversationsToDeviceDatabaseTask task = new ExportConversationsToDeviceDatabaseTask(getLifecycleActivity(), items);
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new ExportConversationsToDeviceDatabaseTask(getLifecycleActivity(), items));
 	}
 
 
@@ -345,8 +341,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (EnhancedListItem item : getAdapter().getSelection())
 			if (item instanceof MessageListItem) items.add(new Conversation(((MessageListItem) item).iAddress, ((MessageListItem) item).iId, ((MessageListItem) item).iType, ((MessageListItem) item).iDate, ((MessageListItem) item).iDateSent, ((MessageListItem) item).iSubject, ((MessageListItem) item).iBody));
-		ExportConversationsToExcelTask task = new ExportConversationsToExcelTask(getLifecycleActivity(), items, also_delete_from_database, also_delete_from_device_messages_database);
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new ExportConversationsToExcelTask(getLifecycleActivity(), items, also_delete_from_database, also_delete_from_device_messages_database));
 	}
 
 	@Override
@@ -359,8 +354,7 @@ public class ConversationDetailsFragment extends MainActivityFragment implements
 	private synchronized void onMessageConversationsExportToExcelReallyConfirmed(boolean also_delete_from_database, boolean also_delete_from_device_messages_database) {
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (String address : iAddresses) items.add(new Conversation(address));
-		ExportConversationsToExcelTask task = new ExportConversationsToExcelTask(getLifecycleActivity(), items, also_delete_from_database, also_delete_from_device_messages_database);
-		onBulkTaskStarted(task);
+		onBulkTaskStarted(new ExportConversationsToExcelTask(getLifecycleActivity(), items, also_delete_from_database, also_delete_from_device_messages_database));
 	}
 	
 	/**

@@ -268,8 +268,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 			if (item instanceof ConversationListItem) {
 				// A conversation merged from several addresses becomes one Conversation per
 				// address.
-				List<String> values = ((ConversationListItem) item).getPhoneNumbers();
-				for (String each_value : values) items.add(new Conversation(each_value));
+				for (String each_value : ((ConversationListItem) item).getPhoneNumbers()) items.add(new Conversation(each_value));
 			}
 		}
 		onBulkTaskStarted(new DeleteMessagesFromDatabaseTask(getLifecycleActivity(), items, also_delete_from_device_messages_database));
@@ -292,8 +291,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (EnhancedListItem item : getAdapter().getSelection()) {
 			if (item instanceof ConversationListItem) {
-				List<String> values = ((ConversationListItem) item).getPhoneNumbers();
-				for (String each_value : values) items.add(new Conversation(each_value));
+				for (String each_value : ((ConversationListItem) item).getPhoneNumbers()) items.add(new Conversation(each_value));
 			}
 		}
 		onBulkTaskStarted(new ExportConversationsToDeviceDatabaseTask(getLifecycleActivity(), items));
@@ -318,8 +316,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 		List<Conversation> items = new ArrayList<Conversation>();
 		for (EnhancedListItem item : getAdapter().getSelection()) {
 			if (item instanceof ConversationListItem) {
-				List<String> values = ((ConversationListItem) item).getPhoneNumbers();
-				for (String each_value : values) items.add(new Conversation(each_value));
+				for (String each_value : ((ConversationListItem) item).getPhoneNumbers()) items.add(new Conversation(each_value));
 			}
 		}
 		onBulkTaskStarted(new ExportConversationsToExcelTask(getLifecycleActivity(), items, also_delete_from_database, also_delete_from_device_messages_database));
@@ -575,8 +572,7 @@ public class ConversationsListFragment extends MainActivityFragment implements C
 
 		protected void doInBackground() {
 			try {
-				Context context = getBaseContext();
-				ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(context);
+				ApplicationDatabaseDriver driver = new ApplicationDatabaseDriver(getBaseContext());
 				ApplicationDatabaseDriver.ApplicationDatabaseDriverDatabase database = driver.open(false);
 				if (database != null) {
 					try {

@@ -323,8 +323,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
     	// bulk task are dropped. This catches up once the last task ends, and only if the database
     	// changed after the last load.
     	if (! areBulkTasksRunning()) {
-    		long messages_changed_time = MessageCommon.getLastMessagesDatabaseChangedTime();
-    		if (messages_changed_time > iLastMessagesLoadedTime) loadMessages();
+    		if (MessageCommon.getLastMessagesDatabaseChangedTime() > iLastMessagesLoadedTime) loadMessages();
     	}
     }
 	
@@ -401,10 +400,9 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
         }
 		
 		public boolean equals(Cursor message) {
-			long message_time = message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER);
 			// Days are compared against the header's own time, which is the first row it was
 			// created from.
-			int distance = DateTimeUtilities.getDays(iTime, message_time);
+			int distance = DateTimeUtilities.getDays(iTime, message.getLong(ApplicationDatabaseDriver.MESSAGE_DATE_ORDER));
 			return (distance == 0);
 		}
 		
@@ -477,8 +475,7 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 		}
 		
 		public boolean similar(Cursor message) {
-			String address = message.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER);
-			return (iConversation.address.equals(address));
+			return (iConversation.address.equals(message.getString(ApplicationDatabaseDriver.MESSAGE_ADDRESS_ORDER)));
 		}
 		
 		@Override
@@ -641,11 +638,10 @@ public class MessagesListFragment extends MainActivityFragment implements Compou
 		
 		@Override
 		protected void onEnabled() {
-			long time = MessageCommon.getLastMessagesDatabaseChangedTime();
 			// A zero load time means nothing has been loaded yet, so the first resume always
 			// loads. Later resumes reload only if the database changed while the receiver was
 			// disabled.
-			if (iLastMessagesLoadedTime == 0 || time > iLastMessagesLoadedTime) loadMessages();
+			if (iLastMessagesLoadedTime == 0 || MessageCommon.getLastMessagesDatabaseChangedTime() > iLastMessagesLoadedTime) loadMessages();
 		}
 		
 		public void enable() {
