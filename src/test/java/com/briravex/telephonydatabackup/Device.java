@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.briravex.utilities.EnhancedListItem;
@@ -216,6 +217,23 @@ public final class Device {
 		int selected = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) if (((EnhancedListItem) list.getAdapter().getItem(i)).isSelected()) selected++;
 		return selected;
+	}
+
+	/** Types the query into the activity's search box, opening the box first if it is closed. */
+	public static void search(Activity activity, String query) {
+		SearchView search = activity.getWindow().getDecorView().findViewById(R.id.search);
+		if (search.isIconified()) {
+			search.setIconified(false);
+			idle();
+		}
+		search.setQuery(query, false);
+		idle();
+	}
+
+	/** Closes the activity's search box. */
+	public static void closeSearch(Activity activity) {
+		((SearchView) activity.getWindow().getDecorView().findViewById(R.id.search)).setIconified(true);
+		idle();
 	}
 
 	/** Picks the menu item of the activity, as a tap on it does. */

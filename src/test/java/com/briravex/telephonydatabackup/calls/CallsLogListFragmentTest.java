@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -94,14 +93,9 @@ public class CallsLogListFragmentTest {
 		storeCall("600000004", CallLog.Calls.INCOMING_TYPE, now - 2000, 10);
 		storeCall("600000005", CallLog.Calls.INCOMING_TYPE, now - DAY, 10);
 		open();
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(false);
-		Device.idle();
-		SearchView search = main.getWindow().getDecorView().findViewById(R.id.search);
-		search.setQuery("0004", false);
-		Device.idle();
+		Device.search(main, "0004");
 		assertTrue(rows(list), rows(list).matches("[^\n]*\\(Today\\)\n600000004[^\n]*\n"));
-		search.setQuery("ana", false);
-		Device.idle();
+		Device.search(main, "ana");
 		assertTrue(rows(list), rows(list).matches("[^\n]*\\(Today\\)\nAna Lopez[^\n]*\n"));
 	}
 

@@ -5,7 +5,6 @@ import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import com.briravex.telephonydatabackup.ApplicationPreferences;
 import com.briravex.telephonydatabackup.Device;
@@ -67,10 +66,7 @@ public class ConversationDetailsFragmentTest {
 		assertEquals(R.layout.message_with_left_bubble_list_listitem, ((EnhancedListItem) list.getAdapter().getItem(0)).getLayout());
 		assertEquals(R.layout.message_with_right_bubble_list_listitem, ((EnhancedListItem) list.getAdapter().getItem(1)).getLayout());
 
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(false);
-		Device.idle();
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setQuery("there", false);
-		Device.idle();
+		Device.search(main, "there");
 		assertTrue(rows(list), rows(list).matches("Hi there\\|[^\n]*\n"));
 	}
 

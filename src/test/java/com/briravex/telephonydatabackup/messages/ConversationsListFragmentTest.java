@@ -2,7 +2,6 @@ package com.briravex.telephonydatabackup.messages;
 
 import android.provider.Telephony;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Switch;
 
 import com.briravex.telephonydatabackup.ApplicationDatabaseDriver;
@@ -67,13 +66,9 @@ public class ConversationsListFragmentTest {
 		assertEquals("#\n600000001|2 messages|" + DateTimeUtilities.getStringDateTime(main, R.string.date_time, now - 50000, false)
 				+ "\nB\nBank|1 message|" + DateTimeUtilities.getStringDateTime(main, R.string.date_time, now - DAY, false) + "\n", rows(list));
 
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(false);
-		Device.idle();
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setQuery("bank", false);
-		Device.idle();
+		Device.search(main, "bank");
 		assertTrue(rows(list), rows(list).matches("B\nBank[^\n]*\n"));
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(true);
-		Device.idle();
+		Device.closeSearch(main);
 
 		row(list, "Bank").performLongClick();
 		Device.idle();

@@ -2,7 +2,6 @@ package com.briravex.telephonydatabackup.messages;
 
 import android.provider.Telephony;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Switch;
 
 import com.briravex.telephonydatabackup.ApplicationPreferences;
@@ -88,13 +87,9 @@ public class MessagesListFragmentTest {
 	public void searchSelectionAndTheBackupSwitch() throws Exception {
 		storeThree();
 		open();
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(false);
-		Device.idle();
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setQuery("0003", false);
-		Device.idle();
+		Device.search(main, "0003");
 		assertTrue(rows(list), rows(list).matches("[^\n]*\\(Yesterday\\)\n600000003[^\n]*\n"));
-		((SearchView) main.getWindow().getDecorView().findViewById(R.id.search)).setIconified(true);
-		Device.idle();
+		Device.closeSearch(main);
 
 		row(list, "600000003").performLongClick();
 		Device.idle();
